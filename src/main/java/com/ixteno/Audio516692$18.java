@@ -1,0 +1,32 @@
+package com.ixteno;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, every looked-up field empty.
+ */
+final class Audio516692$18
+implements Runnable {
+    final Audio516692 audio;
+    final AudioItem item;
+
+    Audio516692$18(Audio516692 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        // Here prepareTrackInfo runs before the fields are filled, unlike the callback version.
+        this.audio.prepareTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
