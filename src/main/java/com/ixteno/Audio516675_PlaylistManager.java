@@ -52,8 +52,8 @@ public class Audio516675_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long theDate = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The age is measured from just before reading, against the timestamp stored
                     // in the file.
                     long age = theDate - playlistLoader.timestamp;
@@ -172,7 +172,7 @@ public class Audio516675_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeToFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // send broadcast
                 broadcastPlaylistSaved(filename);
@@ -269,14 +269,14 @@ public class Audio516675_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // if a loading is in progress, mark it as cancelled.
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // if an expansion is in progress, quit expanding immediately.
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -371,7 +371,7 @@ public class Audio516675_PlaylistManager extends IntentService {
                                 playlistExpander.expansionDate = currentPlaylist.expansionDate;
                                 playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
                                 // Create result:
-                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -64,7 +64,7 @@ public class Audio516692_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.toPlaylist(this);
+            Playlist playlist = this.loader.buildPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -68,7 +68,7 @@ public class Audio516696_PlaylistManager extends IntentService {
             try {
                 long curTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open leaves the status at LOADING and returns null; the
                 // caller then checks the cancel flags before reporting.
@@ -82,9 +82,9 @@ public class Audio516696_PlaylistManager extends IntentService {
                         // reports PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -106,7 +106,7 @@ public class Audio516696_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -197,7 +197,7 @@ public class Audio516696_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only an active read or write in another state is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -293,7 +293,7 @@ public class Audio516696_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                                                     oldPlaylist.title);
+                                                                     oldPlaylist.name);
                             if (expander != null) {
                                 final String[] urlStrings = resources.getStringArray(fileNamesResId);
                                 final String[] titles = resources.getStringArray(fileNameTitlesResId);
@@ -304,7 +304,7 @@ public class Audio516696_PlaylistManager extends IntentService {
                                 expander.annotation = oldPlaylist.annotation;
                                 expander.image = oldPlaylist.image;
                                 newPlaylist = expander.expand(urlStrings, titles, descriptions, trackTypes)
-                                                      .toPlaylist();
+                                                      .build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audio516696_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist from before the expansion, not the new one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -257,7 +257,7 @@ public class Audio516697_PlaylistManager
 
                             // The four arrays are passed in the same order, so their entries are
                             // matched up by index.
-                            final Playlist.PlaylistExpander instance = expander.addTracks(files, titles, descriptions, trackTypes);
+                            final Playlist.PlaylistExpander instance = expander.expand(files, titles, descriptions, trackTypes);
                             expanded = instance.build();
                         } else {
                             expanded = null;
@@ -446,7 +446,7 @@ public class Audio516697_PlaylistManager
         reply.putExtra(play_list_status_key, this.status.name());
         reply.putExtra(extra_filename_key, filename);
 
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -461,7 +461,7 @@ public class Audio516697_PlaylistManager
         reply.putExtra(extra_filename_key, filename);
         reply.putExtra(play_list_id_key, (playlist != null ? playlist.id : /* playlist ID */ null));
 
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 
     private void broadcastExpanded(String filename, Playlist playlist) {
@@ -473,7 +473,7 @@ public class Audio516697_PlaylistManager
         setCurrentPlaylist(playlist);
         reply.putExtra(play_list_id_key, (playlist != null ? playlist.id : /* playlist ID */ null));
 
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 
     private void broadcastSaved(String filename) {
@@ -484,7 +484,7 @@ public class Audio516697_PlaylistManager
 
         reply.putExtra(extra_filename_key, filename);
 
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 
     private void broadcastError(String filename, String id) {
@@ -503,6 +503,6 @@ public class Audio516697_PlaylistManager
             reply.putExtra(play_list_id_key, id);
         }
 
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 }

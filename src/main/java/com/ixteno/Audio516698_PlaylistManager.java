@@ -168,7 +168,7 @@ public class Audio516698_PlaylistManager extends IntentService {
         // cut a save short. Loads and expansions still in progress are cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -186,7 +186,7 @@ public class Audio516698_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -270,7 +270,7 @@ public class Audio516698_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Audio516698_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.directory = playlist.directory;
                                 expandedPlaylist = playlistExpander
-                                        .expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                        .expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,10 +350,10 @@ public class Audio516698_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the request
                 // started.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // a playlist file older than maxAge is reported as stale and not read
-                    long deltaMilliseconds = currentTime - playlistFile.lastModified;
+                    long deltaMilliseconds = currentTime - playlistFile.timestamp;
                     // A negative age means the file's modification time is in the future; this is
                     // treated as stale. For example, with the one-day default, a file modified 25
                     // hours ago gives a delta of 90,000,000 ms, which exceeds 86,400,000 ms and is
@@ -361,7 +361,7 @@ public class Audio516698_PlaylistManager extends IntentService {
                     if (maxAge > 0l && (deltaMilliseconds < 0l || deltaMilliseconds > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistFile.readPlaylist(this);
+                        newPlaylist = playlistFile.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -388,7 +388,7 @@ public class Audio516698_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -1,0 +1,18 @@
+package com.ixteno;
+
+import java.util.Locale;
+
+/**
+ * Formats a track time for display.
+ */
+final class TimeFormatter {
+    /** "m:ss", or "h:mm:ss" from an hour on. */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

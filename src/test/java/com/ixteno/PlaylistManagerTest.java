@@ -1,0 +1,188 @@
+package com.ixteno;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PM75 = "com.ixteno.Audio516675.PlaylistManager.";
+    private static final String PM92 = "com.ixteno.Audio516692.PlaylistManager.";
+    private static final String EXTRA = "com.ixteno.PlaylistManager.extra.";
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+
+        for (String prefix : new String[] {PM75, PM92}) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
+                filter.addAction(prefix + "broadcast." + name);
+        }
+
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent run(Class<? extends IntentService> manager, Intent intent) {
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        shadowOf(getMainLooper()).idle();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private Intent intent(String action) {
+        return new Intent(action).putExtra(EXTRA + "FILENAME", "Audio516675_playlist.json");
+    }
+
+    private static Playlist radio(Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.cacheKey = "Audio516675/playlist_0";
+        expander.playlistId = "com.ixteno.Audio516675";
+        return expander.withResources(context, R.array.Audio516675_track_files, R.array.Audio516675_track_titles,
+                R.array.Audio516675_track_descriptions, R.array.Audio516675_track_types).build();
+    }
+
+    private void save(Playlist playlist) {
+        Audio516675_PlaylistManager.setCurrentPlaylist(playlist);
+        assertEquals(PM75 + "broadcast.PLAYLIST_SAVED", run(Audio516675_PlaylistManager.class, intent(PM75 + "action.SAVE")).getAction());
+        Audio516675_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @Test
+    public void savedListLoadsBackWhileFresh() {
+        Playlist saved = radio(context);
+        saved.setCurrentIndex(1);
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        save(saved);
+
+        Intent reply = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+
+        assertEquals(PM75 + "broadcast.PLAYLIST_LOADED", reply.getAction());
+        Playlist loaded = Audio516675_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSamePlaylist(saved));
+        assertEquals(3, loaded.size());
+        assertEquals("Audio516675", loaded.folder);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(AudioItem.Type.LIVE, loaded.getItem(2).type);
+        assertEquals(PlaylistStatus.FRESH, Audio516675_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    public void staleAndMissingFilesAreNotLoaded() throws Exception {
+        save(radio(context));
+        File file = context.getFileStreamPath("Audio516675_playlist.json");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), text.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1000").getBytes(StandardCharsets.UTF_8));
+
+        Intent stale = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+        assertEquals(PM75 + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
+        assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        Intent noAge = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+        assertEquals(PM75 + "broadcast.PLAYLIST_LOADED", noAge.getAction());
+
+        file.delete();
+        Intent missing = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.LOAD"));
+        assertEquals(PM75 + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
+        assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandReadsTheFeedAndSaves() throws Exception {
+        URL feed = new URL(context.getResources().getStringArray(R.array.Audio516692_track_files)[2]);
+        HttpServer server = HttpServer.create(new InetSocketAddress(feed.getHost(), feed.getPort()), 0);
+        server.createContext(feed.getPath(), exchange -> {
+            byte[] body = ("<rss><channel><title>Show</title>"
+                    + "<item><title>One</title><description>First</description><enclosure url=\"http://localhost/1.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Two</title><enclosure url=\"http://localhost/2.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+
+        try {
+            Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
+            empty.cacheKey = "Audio516692/playlist_1";
+            Audio516692_PlaylistManager.setSharedPlaylist(empty.build());
+            Intent expand = new Intent(PM92 + "action.EXPAND")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516692_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516692_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516692_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516692_track_types)
+                    .putExtra(EXTRA + "FILENAME", "Audio516692_playlist.json")
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+            assertEquals(PM92 + "broadcast.PLAYLIST_SAVED", run(Audio516692_PlaylistManager.class, expand).getAction());
+            assertEquals(PM92 + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
+            Playlist expanded = Audio516692_PlaylistManager.getSharedPlaylist();
+            assertEquals(4, expanded.size());
+            assertEquals("http://localhost/2.mp3", expanded.urlAt(3));
+            assertEquals("One", expanded.getItem(2).title);
+            assertEquals("Show", expanded.getItem(2).album);
+            assertTrue(expanded.getItem(2).isCacheable());
+        }
+        finally {
+            server.stop(0);
+        }
+
+        Intent failed = run(Audio516692_PlaylistManager.class, new Intent(PM92 + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516692_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516692_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516692_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516692_track_types));
+        assertEquals(PM92 + "broadcast.ERROR", failed.getAction());
+        assertEquals("ERROR_EXPANDING", failed.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void cancelStopsTheManagerAndItsLoad() {
+        save(radio(context));
+        Audio516675_PlaylistManager manager = Robolectric.buildIntentService(Audio516675_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PM75 + "action.CANCEL"), 0, 1);
+        assertTrue(shadowOf(manager).isStoppedBySelf());
+
+        manager.onHandleIntent(intent(PM75 + "action.LOAD"));
+        shadowOf(getMainLooper()).idle();
+
+        Intent reply = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(PM75 + "broadcast.ERROR", reply.getAction());
+        assertEquals("CANCELLED_LOADING", reply.getStringExtra(EXTRA + "STATUS"));
+    }
+}
