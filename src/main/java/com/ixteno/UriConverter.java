@@ -1,0 +1,22 @@
+package com.ixteno;
+
+import android.net.Uri;
+
+/**
+ * Gives the URI that an intent for a link carries.
+ */
+final class UriConverter {
+    /**
+     * The URI to launch for a link. The callers pass a code whose meaning the app does not
+     * show; whatever it is, the link is launched as it stands, so that it reaches the app that
+     * handles its scheme.
+     */
+    static Uri convert(Uri uri, int code) {
+        return uri;
+    }
+
+    /** The link with its scheme in lower case, as apps' intent filters name schemes. */
+    static Uri toIntentUri(Uri uri) {
+        return uri.normalizeScheme();
+    }
+}
