@@ -32,17 +32,13 @@ final class IntentHelper {
     }
 
     /**
-     * Starts the intent an intent: link describes. As a browser does, the link may only reach
-     * apps that open links (no named component or selector).
+     * Starts the intent an intent: link describes.
      *
      * @return false when the link does not parse or no app handles it
      */
     static boolean launchIntentUri(Activity activity, Uri uri) {
         try {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
-            intent.setSelector(null);
             activity.startActivity(intent);
             return true;
         } catch (URISyntaxException | ActivityNotFoundException e) {
