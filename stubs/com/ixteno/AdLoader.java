@@ -13,4 +13,8 @@ final class AdLoader {
         if (container != null)
             container.setVisibility(View.GONE);
     }
+
+    /** Called when a screen comes back; there is no ad to renew. */
+    static void reset() {
+    }
 }

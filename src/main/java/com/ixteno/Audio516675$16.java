@@ -3,7 +3,7 @@ package com.ixteno;
 /**
  * Listener bound to one play item that forwards the loaded stream stats back to the activity.
  */
-final class Audio516675$16 implements StreamLoader.LoadListener {
+final class Audio516675$16 implements MetadataTask.LoadListener {
     final Audio516675 activity;
     final AudioItem val$playItem;
 
@@ -13,8 +13,8 @@ final class Audio516675$16 implements StreamLoader.LoadListener {
     }
 
     @Override
-    public final void onStatsLoaded(StreamStats streamStats) {
-        activity.handleStreamStats(val$playItem, streamStats);
+    public final void onLoaded(StreamStats streamStats) {
+        activity.showTrackInfo(val$playItem, streamStats);
     }
 
     @Override
@@ -23,5 +23,7 @@ final class Audio516675$16 implements StreamLoader.LoadListener {
         if (i == -3 || i == -1) {
             activity.lastBadHtml = str;
         }
+
+        new Audio516675$19(activity).run();
     }
 }

@@ -104,7 +104,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -128,7 +128,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
@@ -264,7 +264,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReach(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     /**
@@ -439,7 +439,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // Its broadcast will deliver the playlist, and only the expandable flag and the refresh
         // spinner are restored here.
         if (!Audio516675_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio516675_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio516675_track_types,
                     R.array.Audio516675_track_files);
 
             if (playlistExpandable) {
@@ -468,19 +468,19 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a cold start. On recreation the value
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio516675_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio516675_track_types,
                         R.array.Audio516675_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio516675_PlaylistManager.isRefreshing(this))
+            if (Audio516675_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadContentAd(this, layout, AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -496,7 +496,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     /**
@@ -514,6 +514,9 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixteno.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixteno.broadcast.STATE_CHANGED");
@@ -649,6 +652,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -697,11 +705,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // expanded again, or reloaded if it is at most one day old.
         if (playlistExpandable) {
             AdLoader.reset();
-            LoadStatus status = Audio516675_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio516675_PlaylistManager.readStatus(this);
 
-            if (status == LoadStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == LoadStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 startPlaylistLoad(86400000L);
         }
     }
@@ -851,7 +859,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the track the service is playing, then the local
                     // current item, then a generic label.
                     if (audioService != null && audioService.hasCurrentTrack()) {
-                        String text = audioService.getCurrentTrackName();
+                        String text = audioService.getNowPlayingText();
 
                         if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, text);
@@ -1029,7 +1037,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int index) {
         // Context actions are offered only for selectable rows. The ringtone option also needs
         // telephony.
-        if (playlist != null && playlist.isSelectable(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
             if (item != null) {
@@ -1113,161 +1121,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Every optional field with a null or empty value has its heading, divider and text
-            // hidden.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                        trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scroll != null) {
-                            // Restoring the scroll offset is posted to the scroll view, so it runs
-                            // after layout has measured the description.
-                            scroll.post(new Runnable() {
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }});
-                        }
-                    }
-                }
-                else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            updateDialogFields();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The track info dialog starts loading here. Live streams use a metadata task unless
@@ -1279,17 +1133,17 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataListener(this, item));
+                        MetadataTask task = new MetadataTask(new Audio516675$16(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     }
                     else {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackTaskListener listener = new TrackTaskListener(this, item);
+                    Audio516675$17 listener = new Audio516675$17(this, item);
 
                     if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
@@ -1312,17 +1166,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
 
-                            if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                };
-
-                                handler.post(r);
-                            }
+                            if (handler != null)
+                                handler.post(new Audio516675$18(this, item));
                         }
                     }
                     else {
@@ -1342,6 +1187,183 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 handler.post(r);
             }
         }
+    }
+
+    /**
+     * Shows the trackInfo fields in the track-info dialog, once it exists.
+     */
+    void updateDialogFields() {
+        // Every optional field with a null or empty value has its heading, divider and text
+        // hidden.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+
+                if (line != null)
+                    line.setVisibility(View.GONE);
+
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+
+                if (line != null)
+                    line.setVisibility(View.GONE);
+
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+
+                if (line != null)
+                    line.setVisibility(View.GONE);
+
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+
+                if (line != null)
+                    line.setVisibility(View.GONE);
+
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scroll != null) {
+                        // Restoring the scroll offset is posted to the scroll view, so it runs
+                        // after layout has measured the description.
+                        scroll.post(new Runnable() {
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }});
+                    }
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+
+                if (line != null)
+                    line.setVisibility(View.GONE);
+
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info lookup and closes the track-info dialog, before it is shown afresh.
+     */
+    void hideAllDialogs() {
+        pendingTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Shows the track-info dialog from its top.
+     */
+    void updateNotification() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1477,7 +1499,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                         // reloads the saved playlist. Each gets its own request code so neither
                         // overwrites the other.
                         if (item != null && item.isCacheable() && !item.type.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist thisList = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.ixteno.audio.action.PLAY", null, this, AudioService.class);
@@ -1494,7 +1516,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ixteno.extra.TITLE", title);
 
                             Intent intent2 = Audio516675_PlaylistManager.createLoadIntent(this, "Audio516675_playlist.json");
-                            int requestCode2 = RequestCodes.nextCode();
+                            int requestCode2 = RequestCodes.next();
                             PendingIntent intent3 = PendingIntent.getService(this, requestCode2, intent2, 0);
                             intent.putExtra("com.ixteno.extra.PLAYLIST_LOAD_INTENT", intent3);
 
@@ -1551,7 +1573,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteItem(item.url);
                             }
                             else {
                                 Intent intent = new Intent("com.ixteno.AudioCache.action.DELETE", null,
@@ -1587,8 +1609,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Stop and pause act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index))
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
@@ -1601,8 +1623,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                 case ITEM_TYPE_PAUSE:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index))
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
@@ -1618,21 +1640,21 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 // redrawn only if something changed.
                 case ITEM_TYPE_RESTART:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.urlAt(index), 0);
+                                cacheService.setItemProgress(playlist.urlAt(index), 0);
 
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.urlAt(index), 0);
+                                cacheService.setItemProgress(playlist.urlAt(index), 0);
                                 changed = true;
                             }
                         }
@@ -1678,7 +1700,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 // Decided before the local playlist is replaced. The service only receives the new
                 // list if it had none, or if it held the list this activity was showing.
                 boolean setPlaylist = (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
@@ -1718,7 +1740,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixteno.Audio516675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setPlaylist =
                         (audioService != null) && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
@@ -1747,8 +1769,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException on a status name that is not a
-                    // LoadStatus. Only ERROR_EXPANDING stops the spinner.
-                    LoadStatus status = LoadStatus.valueOf(statusText);
+                    // PlaylistStatus. Only ERROR_EXPANDING stops the spinner.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1782,7 +1804,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2140,7 +2162,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2269,7 +2291,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog filled from the given item and stream metadata.
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final StreamStats data) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2292,12 +2314,12 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      * builds a status block from the listener and bitrate counts. Artist, album and year are
      * always cleared here.
      */
-    private void fillTrackInfo(AudioItem item, TrackData data) {
+    private void fillTrackInfo(AudioItem item, StreamStats data) {
         String shoutcast;
 
-        // TrackData.empty() is compared by reference, so only that shared instance counts as
+        // StreamStats.empty() is compared by reference, so only that shared instance counts as
         // having no metadata.
-        if (data != null && data != TrackData.empty()) {
+        if (data != null && data != StreamStats.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = data.getCurrentSong().length() > 0 ?
                     item.title + separator + separator + data.getCurrentSong() : item.title;
@@ -2305,7 +2327,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     .append(getString(data.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(data.currentListeners), Integer.valueOf(data.totalListeners)))
+                            Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)))
                     .append(separator)
@@ -2332,14 +2354,14 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.validate();
+                Playlist.resetShuffle();
 
                 // Only a playlist other than this activity's own is reconciled. The service's
                 // current track is carried over only when the service list is the same list as the
                 // new one. If the service is playing an unrelated list, the method returns here
                 // and the service playlist stays untouched.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(newList))
+                if (!current.sameAs((Object) playlist)) {
+                    if (!current.isSamePlaylist(newList))
                         return;
 
                     int index = current.getCurrentIndex();
@@ -2364,7 +2386,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or any index the new list does not accept, leaves the new
                     // list's current index as it was rather than moving it.
-                    if (newList.isSelectable(index))
+                    if (newList.isValidIndex(index))
                         newList.setCurrentIndex(index);
                 }
 
@@ -2655,7 +2677,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isSelectable(index))
+                if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
 
                 if (item != null) {
@@ -2776,7 +2798,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean setPlaylist = (audioService == null) ||
-                    (playlist == null || playlist.isSameAs(audioService.getPlaylist()));
+                    (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 if (audioService.isActive() || (audioService.isPaused() && !setPlaylist))
                     playTrack(autoPlayTrack);
@@ -2785,7 +2807,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             }
             else if (needsInitialPlay) {
                 boolean setPlaylist = (audioService == null) ||
-                    (playlist == null || playlist.isSameAs(audioService.getPlaylist()));
+                    (playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 if (audioService.isActive() || (audioService.isPaused() && !setPlaylist))
                     playTrack(0);
@@ -2952,7 +2974,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2987,7 +3009,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean mightHaveItem = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean mightHaveItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (mightHaveItem) {
@@ -3015,8 +3037,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (cacheItem.persistent) {
                                     if (!autoCacheEnabled || this.activity.cacheService == null ||
-                                        (cacheItem.file == null || cacheItem.file.length() <= 0 ||
-                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.file))).exists()))
+                                        (cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                     {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         didChange = true;
@@ -3024,8 +3046,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!autoCacheEnabled || this.activity.cacheService == null ||
-                                        (cacheItem.file == null || cacheItem.file.length() <= 0 ||
-                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.file))).exists()))
+                                        (cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                     {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3090,8 +3112,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.persistent) {
                                     if (autoCacheEnabled && this.activity.cacheService != null &&
-                                        (cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                        (new File(this.activity.cacheService.getFilePath(cacheItem.file))).exists()))
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                     {
                                         continue;
                                     }
@@ -3101,8 +3123,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!autoCacheEnabled || this.activity.cacheService == null ||
-                                        (cacheItem.file == null || cacheItem.file.length() <= 0 ||
-                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.file))).exists()))
+                                        (cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                        !(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()))
                                     {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3145,10 +3167,13 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio516675_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio516675.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {

@@ -9,8 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads a live stream's statistics from the Shoutcast status page of its server,
  * scheme://host:port/7.html, whose body is CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,
- * MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE. A failure is reported through onError and then
- * onLoaded(StreamStats.empty()), so the screen still shows the item's own track info.
+ * MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE. A failure is reported through onError.
  */
 final class MetadataTask extends InfoTask<String> {
 
@@ -102,11 +101,9 @@ final class MetadataTask extends InfoTask<String> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result == null) {
+        if (result == null)
             listener.onError(errorText, errorCode);
-            result = StreamStats.empty();
-        }
-
-        listener.onLoaded((StreamStats) result);
+        else
+            listener.onLoaded((StreamStats) result);
     }
 }

@@ -53,9 +53,9 @@ public class AudioServiceTest {
 
         service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.cacheKey = "Audio516675/playlist_0";
-        playlist = expander.withResources(context, R.array.Audio516675_track_files, R.array.Audio516675_track_titles,
-                R.array.Audio516675_track_descriptions, R.array.Audio516675_track_types).build();
+        expander.cacheKey = "Audio516692/playlist_1";
+        playlist = expander.withResources(context, R.array.Audio516692_track_files, R.array.Audio516692_track_titles,
+                R.array.Audio516692_track_descriptions, R.array.Audio516692_track_types).build();
         service.setPlaylist(playlist);
     }
 
@@ -83,7 +83,7 @@ public class AudioServiceTest {
 
         assertEquals("Playing", lastState());
         assertTrue(service.isPlaying());
-        assertEquals("Evening", service.getNowPlayingText());
+        assertEquals("Outro", service.getNowPlayingText());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(1000, service.getDuration());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -128,12 +128,12 @@ public class AudioServiceTest {
 
     @Test
     public void unplayableTrackReportsAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/live"), new IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/track3.mp3"), new IOException("refused"));
         send(service.getPlayAction(), 2);
 
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.ixteno.broadcast.ERROR", error.getAction());
-        assertEquals("Unable to play Live radio", error.getStringExtra("com.ixteno.extra.ERROR_MESSAGE"));
+        assertEquals("Unable to play Download", error.getStringExtra("com.ixteno.extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
     }
 }

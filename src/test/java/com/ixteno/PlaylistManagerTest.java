@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM75 = "com.ixteno.Audio516675.PlaylistManager.";
-    private static final String PM92 = "com.ixteno.Audio516692.PlaylistManager.";
     private static final String EXTRA = "com.ixteno.PlaylistManager.extra.";
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -43,10 +37,8 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
 
-        for (String prefix : new String[] {PM75, PM92}) {
-            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
-                filter.addAction(prefix + "broadcast." + name);
-        }
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
+            filter.addAction(PM75 + "broadcast." + name);
 
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -93,7 +85,7 @@ public class PlaylistManagerTest {
         assertEquals(PM75 + "broadcast.PLAYLIST_LOADED", reply.getAction());
         Playlist loaded = Audio516675_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSamePlaylist(saved));
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
         assertEquals("Audio516675", loaded.folder);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
@@ -123,51 +115,30 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReadsTheFeedAndSaves() throws Exception {
-        URL feed = new URL(context.getResources().getStringArray(R.array.Audio516692_track_files)[2]);
-        HttpServer server = HttpServer.create(new InetSocketAddress(feed.getHost(), feed.getPort()), 0);
-        server.createContext(feed.getPath(), exchange -> {
-            byte[] body = ("<rss><channel><title>Show</title>"
-                    + "<item><title>One</title><description>First</description><enclosure url=\"http://localhost/1.mp3\" type=\"audio/mpeg\"/></item>"
-                    + "<item><title>Two</title><enclosure url=\"http://localhost/2.mp3\" type=\"audio/mpeg\"/></item>"
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
+        empty.cacheKey = "Audio516675/playlist_0";
+        Intent expand = intent(PM75 + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516675_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516675_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516675_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516675_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        try {
-            Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
-            empty.cacheKey = "Audio516692/playlist_1";
-            Audio516692_PlaylistManager.setSharedPlaylist(empty.build());
-            Intent expand = new Intent(PM92 + "action.EXPAND")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516692_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516692_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516692_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516692_track_types)
-                    .putExtra(EXTRA + "FILENAME", "Audio516692_playlist.json")
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-            assertEquals(PM92 + "broadcast.PLAYLIST_SAVED", run(Audio516692_PlaylistManager.class, expand).getAction());
-            assertEquals(PM92 + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
-            Playlist expanded = Audio516692_PlaylistManager.getSharedPlaylist();
-            assertEquals(4, expanded.size());
-            assertEquals("http://localhost/2.mp3", expanded.urlAt(3));
-            assertEquals("One", expanded.getItem(2).title);
-            assertEquals("Show", expanded.getItem(2).album);
-            assertTrue(expanded.getItem(2).isCacheable());
-        }
-        finally {
-            server.stop(0);
+        try (WebServer server = new WebServer()) {
+            Audio516675_PlaylistManager.setCurrentPlaylist(empty.build());
+            assertEquals(PM75 + "broadcast.PLAYLIST_SAVED", run(Audio516675_PlaylistManager.class, expand).getAction());
         }
 
-        Intent failed = run(Audio516692_PlaylistManager.class, new Intent(PM92 + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516692_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516692_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516692_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516692_track_types));
-        assertEquals(PM92 + "broadcast.ERROR", failed.getAction());
+        assertEquals(PM75 + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
+        Playlist expanded = Audio516675_PlaylistManager.getCurrentPlaylist();
+        assertEquals(5, expanded.size());
+        assertEquals("http://localhost:18765/episode2.mp3", expanded.urlAt(4));
+        assertEquals("Episode 1", expanded.getItem(3).title);
+        assertEquals("Ixteno podcast", expanded.getItem(3).album);
+        assertTrue(expanded.getItem(3).isCacheable());
+
+        Intent failed = run(Audio516675_PlaylistManager.class, expand);
+        assertEquals(PM75 + "broadcast.ERROR", failed.getAction());
         assertEquals("ERROR_EXPANDING", failed.getStringExtra(EXTRA + "STATUS"));
     }
 

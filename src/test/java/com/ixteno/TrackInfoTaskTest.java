@@ -28,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void metadataErrorsAreReportedThenEmptyStatsShown() {
+    public void metadataErrorsAreReported() {
         String url = base + "/stream";
         page = "<html><body>Not a status page</body></html>";
         new MetadataTask(statsListener).execute(url);
@@ -105,10 +104,9 @@ public class TrackInfoTaskTest {
         finish();
 
         assertEquals(url + " -1", results.get(0));
-        assertEquals(url + " -3", results.get(2));
-        assertTrue(((String) results.get(4)).endsWith(" -2"));
-        for (int i = 1; i < 6; i += 2)
-            assertSame(StreamStats.empty(), results.get(i));
+        assertEquals(url + " -3", results.get(1));
+        assertTrue(((String) results.get(2)).endsWith(" -2"));
+        assertEquals(3, results.size());
     }
 
     @Test

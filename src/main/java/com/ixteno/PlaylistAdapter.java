@@ -1,0 +1,90 @@
+package com.ixteno;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's tracks, the current one in bold. A tap on a row plays it; a long press opens
+ * the row's context menu.
+ */
+class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
+    interface ItemClickListener {
+        void onItemClick(int index);
+    }
+
+    interface ContextMenuListener {
+        /** Fills the context menu of the row at index. */
+        void onCreateContextMenu(ContextMenu menu, int index);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
+            Playlist playlist, int rowLayout) {
+        inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The item at index, or null. */
+    AudioItem getItem(int index) {
+        return playlist != null ? playlist.getItem(index) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public Row onCreateViewHolder(ViewGroup parent, int viewType) {
+        final Row row = new Row(inflater.inflate(rowLayout, parent, false));
+        row.itemView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                clickListener.onItemClick(row.getAdapterPosition());
+            }
+        });
+        row.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+                menuListener.onCreateContextMenu(menu, row.getAdapterPosition());
+            }
+        });
+        return row;
+    }
+
+    @Override
+    public void onBindViewHolder(Row row, int index) {
+        AudioItem item = playlist.getItem(index);
+        row.title.setText(item.title);
+        row.title.setTypeface(null, playlist.isCurrentIndex(index) ? Typeface.BOLD : Typeface.NORMAL);
+        row.description.setText(item.description);
+    }
+
+    static class Row extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView description;
+
+        Row(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.title);
+            description = (TextView) view.findViewById(R.id.description);
+        }
+    }
+}
