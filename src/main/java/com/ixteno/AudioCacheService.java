@@ -864,6 +864,7 @@ implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.defaultDirectory = new File(getCacheDir(), "audio").getPath();
         localBroadcastManager =
             android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager =
