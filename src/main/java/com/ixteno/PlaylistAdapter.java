@@ -9,11 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
- * Shows a playlist's tracks, the current one in bold. A tap on a row plays it; a long press opens
- * the row's context menu.
+ * Shows a playlist's tracks, the current one in bold, each with its state in the audio cache. A
+ * tap on a row plays it; a long press opens the row's context menu.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
+    /** The cache index that the audio screens share. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
     interface ItemClickListener {
         void onItemClick(int index);
     }
@@ -75,16 +80,22 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
         row.title.setText(item.title);
         row.title.setTypeface(null, playlist.isCurrentIndex(index) ? Typeface.BOLD : Typeface.NORMAL);
         row.description.setText(item.description);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        CacheItem.CacheState state = cache != null ? cache.getState(item.url) : CacheItem.CacheState.NONE;
+        row.state.setText(state == CacheItem.CacheState.NONE || state == CacheItem.CacheState.READY
+                ? "" : state.name().toLowerCase(Locale.ROOT));
     }
 
     static class Row extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView state;
 
         Row(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
             description = (TextView) view.findViewById(R.id.description);
+            state = (TextView) view.findViewById(R.id.state);
         }
     }
 }

@@ -14,11 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, from its launcher or from the screen named by the system
- * property "screen", and saves what shows as target/screenshot.png. Run by ./start.
+ * property "screen", with its services and the web/ folder served as README.md says, and saves
+ * what shows as target/screenshot.png. Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,8 +29,14 @@ public class StartApp {
         Class<? extends Activity> type = screen.isEmpty() || screen.startsWith("$")
                 ? MainActivity.class
                 : Class.forName("com.ixteno." + screen).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost host = new AppHost();
+        Activity activity;
+
+        try (WebServer server = new WebServer()) {
+            activity = Robolectric.buildActivity(type).setup().visible().get();
+            host.run();
+        }
+
         View root = activity.getWindow().getDecorView();
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
