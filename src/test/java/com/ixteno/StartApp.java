@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 
 /**
@@ -30,12 +31,20 @@ public class StartApp {
                 ? MainActivity.class
                 : Class.forName("com.ixteno." + screen).asSubclass(Activity.class);
         AppHost host = new AppHost();
-        Activity activity;
+        WebServer server = null;
 
-        try (WebServer server = new WebServer()) {
-            activity = Robolectric.buildActivity(type).setup().visible().get();
-            host.run();
+        try {
+            server = new WebServer();
         }
+        catch (BindException e) {
+            // web/ is served already, as README.md says.
+        }
+
+        Activity activity = Robolectric.buildActivity(type).setup().visible().get();
+        host.run();
+
+        if (server != null)
+            server.close();
 
         View root = activity.getWindow().getDecorView();
         int width = 1080, height = 1920;
