@@ -117,7 +117,7 @@ public class Audio516697 extends AndromoActivity implements
 				IBinder service) {
 			// The binder hands out the service through a reference holder, so audioService can
 			// come back null; every use below checks for that before touching it.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingPlaylist()) {
@@ -138,12 +138,12 @@ public class Audio516697 extends AndromoActivity implements
 				// is adopted so both sides share one current index.
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(otherPlaylist)) {
 					playlist = otherPlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -174,13 +174,16 @@ public class Audio516697 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			AudioCacheService localCacheService = audioCacheService;
 			// Both index file names must be set before the cache service is used for this screen.
 			// The global file is shared, and the second file is keyed to this activity.
-			localCacheService.setGlobalIndexFile("audio_cache.dat");
-			localCacheService.setIndexFile("Audio516697_cache.dat");
+			localCacheService.setCurrentFile("audio_cache.dat");
+			localCacheService.mergeAndDelete("Audio516697_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio516697.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -270,7 +273,7 @@ public class Audio516697 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -424,7 +427,7 @@ public class Audio516697 extends AndromoActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -591,7 +594,7 @@ public class Audio516697 extends AndromoActivity implements
 					// Play always hands the current playlist to the service first, so pressing
 					// play takes the service over from any other playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistPosition = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -628,7 +631,7 @@ public class Audio516697 extends AndromoActivity implements
 				// Otherwise they just move the local current index and redraw the list.
 				if (isPlayingPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPreviousAction(), null, this,
+							audioService.getPrevAction(), null, this,
 							audioService.getClass());
 
 					startService(prevIntent);
@@ -690,7 +693,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indices mean no row was hit and are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -701,7 +704,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -736,7 +739,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the track index set in onCreateItemContextMenu. -1 means the item did
+		// The item id holds the track index set in onCreateContextMenu. -1 means the item did
 		// not come from that menu.
 		final int trackIndex = item.getItemId();
 
@@ -803,7 +806,7 @@ public class Audio516697 extends AndromoActivity implements
 								// string.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AdTypeResolver.resolveName(this, accentColorSeed));
+											AdTypeResolver.getAccentLabel(this, accentColorSeed));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -825,8 +828,8 @@ public class Audio516697 extends AndromoActivity implements
 					// download the track and start playing it once it's cached
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote()
-								&& !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable()
+								&& !audioItem.type.isLive()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so it is not merged with an earlier one that
 							// has different extras.
@@ -839,7 +842,7 @@ public class Audio516697 extends AndromoActivity implements
 							playIntent.putExtra("com.ixteno.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.ixteno.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.ixteno.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+								playIntent.putExtra("com.ixteno.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 							}
 							playIntent.putExtra("com.ixteno.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio516697_PlaylistManager.getActionPrefix());
@@ -859,7 +862,7 @@ public class Audio516697 extends AndromoActivity implements
 								// DOWNLOAD intent is built and sent by startService after the
 								// switch.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, true, playbackIntent);
+									audioCacheService.startDownload(audioItem.url, false, true, playbackIntent);
 								} else {
 									intent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -879,8 +882,8 @@ public class Audio516697 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote()
-								&& !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable()
+								&& !audioItem.type.isLive()) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -913,8 +916,8 @@ public class Audio516697 extends AndromoActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playlistPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
 					break;
@@ -922,8 +925,8 @@ public class Audio516697 extends AndromoActivity implements
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playlistPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 					break;
@@ -935,15 +938,15 @@ public class Audio516697 extends AndromoActivity implements
 
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.playlistPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
 							}
 							playItem = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
 							playItem = true;
 						}
 						if (playItem) {
@@ -964,7 +967,7 @@ public class Audio516697 extends AndromoActivity implements
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ixteno.extra.FROM_URI", audioItem.url);
 							} else {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteItem(audioItem.url);
 							}
 						}
 					}
@@ -1038,7 +1041,7 @@ public class Audio516697 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the seed as not yet resolved. It is resolved once per instance.
 		if (accentColorSeed == -1) {
-			accentColorSeed = AdTypeResolver.resolveId(this);
+			accentColorSeed = AdTypeResolver.defaultAccentColor(this);
 		}
 		// true while the track info dialog is showing or its data is being fetched
 		boolean trackInfoPending;
@@ -1095,8 +1098,8 @@ public class Audio516697 extends AndromoActivity implements
 			} else {
 				// Fixed playlists are built straight from resources and need no manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio516697/playlist_3";
-				expander = expander.fromResources(this,
+				expander.cacheKey = "Audio516697/playlist_3";
+				expander = expander.withResources(this,
 						R.array.Audio516697_track_files,
 						R.array.Audio516697_track_titles,
 						R.array.Audio516697_track_descriptions,
@@ -1104,7 +1107,7 @@ public class Audio516697 extends AndromoActivity implements
 				expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerId = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1121,8 +1124,8 @@ public class Audio516697 extends AndromoActivity implements
 		}
 		// init volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -1228,7 +1231,7 @@ public class Audio516697 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -1312,7 +1315,7 @@ public class Audio516697 extends AndromoActivity implements
 				// A loaded track in the service is described from the service's now-playing text.
 				// Otherwise the text is built from the playlist's current item. When both are
 				// empty, the fallback from AdTypeResolver is used.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 
 					// The no_track placeholder is not shared as a title.
@@ -1321,7 +1324,7 @@ public class Audio516697 extends AndromoActivity implements
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasPublicUrl()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1333,7 +1336,7 @@ public class Audio516697 extends AndromoActivity implements
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AdTypeResolver.resolveName(this, accentColorSeed));
+					text = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
 				}
 				Intent sharingIntent = new Intent(
 						Intent.ACTION_SEND);
@@ -1361,183 +1364,17 @@ public class Audio516697 extends AndromoActivity implements
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:
-				// Each info section is shown only when its field is non-empty, and its heading and
-				// divider are hidden along with it.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-					if (titleText != null) {
-						titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null
-							&& trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null
-							&& trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-						} else {
-							// This break leaves the switch before the scroll position is restored,
-							// as does the branch for an empty description.
-							break;
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-						break;
-					}
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted so it runs after the dialog has laid out its
-						// content. Otherwise scrollTo would have no effect.
-						scrollView.post(new Runnable() {
-							public final void run() {
-								scrollView
-										.scrollTo(
-												0,
-												trackInfoScrollY);
-							}
-						});
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case 3:
 				final AudioItem localItem = pendingItem;
 				if (localItem != null) {
-					if (localItem.type.isLiveStream()) {
+					if (localItem.type.isLive()) {
 						// A live-stream URL whose stats fetch failed before is stored in
 						// lastBadHtml. It is not fetched again, and empty stats are shown instead.
 						if (isNewHtml(localItem.url)) {
 							pendingItem = localItem;
-							MetadataTask.Callback callback = new MetadataTask.Callback() {
-								public void onStatsLoaded(StreamStats stats) {
-									showTrackInfo(localItem, stats);
-								}
-
-								public void onStatsFailed() {
-									// The URL is marked as failed before showing, so a later
-									// request for it skips the network fetch.
-									lastBadHtml = localItem.url;
-									showTrackInfo(localItem, StreamStats.empty());
-								}
-							};
-							MetadataTask task = new MetadataTask(callback);
+							MetadataTask task = new MetadataTask(new TrackInfoLoadListener(this, localItem));
 							infoTask = task;
 							task.execute(localItem.url);
 						} else {
@@ -1545,43 +1382,9 @@ public class Audio516697 extends AndromoActivity implements
 						}
 					} else { // the URL doesn't refer to a live stream
 						pendingItem = localItem;
-						AudioItemMetadataTask.Callback asyncCallback = new AudioItemMetadataTask.Callback() {
-							public void onInfoLoaded(final AudioItem info) {
-								infoTask = null;
-								pendingItem = null;
-								// The callbacks may run off the main thread, so dialog and field
-								// changes are posted to the handler.
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = info.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										// The description comes from the playlist item, not from
-										// the fetched metadata.
-										trackInfoDescription = localItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-
-							public void onInfoFailed() {
-								infoTask = null;
-								pendingItem = null;
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio516697.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						};
+						TrackInfoReceiver asyncCallback = new TrackInfoReceiver(this, localItem);
 						if (localItem.isAsset()) {
-							AudioItemMetadataTask task = new AudioItemMetadataTask(asyncCallback);
+							AssetLoadTask task = new AssetLoadTask(asyncCallback);
 							infoTask = task;
 							try {
 								// asset path is relative to the playlist's folder, if it has one
@@ -1595,18 +1398,13 @@ public class Audio516697 extends AndromoActivity implements
 								AssetFileDescriptor fd = this.getAssets().openFd(assetPath);
 								task.execute(fd);
 							} catch (IOException e) {
-								// A missing asset fails like a metadata failure: dialog 3 is
-								// removed and a toast is shown.
+								// A missing asset shows the dialog with only the item's title
+								// and description.
 								e.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio516697.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new TrackInfoFallback(this, localItem));
 								}
 							}
 						} else {
@@ -1625,6 +1423,183 @@ public class Audio516697 extends AndromoActivity implements
 				}
 				break;
 		}
+	}
+
+	/**
+	 * Shows the trackInfo fields in the track-info dialog, once it exists.
+	 */
+	void updateTrackInfoViews() {
+		// Each info section is shown only when its field is non-empty, and its heading and
+		// divider are hidden along with it.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (titleText != null) {
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null
+					&& trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null
+					&& trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+				} else {
+					// This return leaves before the scroll position is restored, as does the
+					// branch for an empty description.
+					return;
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+				return;
+			}
+			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				// The scroll is posted so it runs after the dialog has laid out its
+				// content. Otherwise scrollTo would have no effect.
+				scrollView.post(new Runnable() {
+					public final void run() {
+						scrollView
+								.scrollTo(
+										0,
+										trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Ends the track-info lookup and closes the track-info dialog, before it is shown afresh.
+	 */
+	void stopTrackInfoLookup() {
+		infoTask = null;
+		pendingItem = null;
+		removeDialog(2);
+	}
+
+	/**
+	 * Shows the track-info dialog from its top.
+	 */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1714,7 +1689,7 @@ public class Audio516697 extends AndromoActivity implements
 		// On restart, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// under one day old. Other states leave the list as it is.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio516697_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1797,6 +1772,9 @@ public class Audio516697 extends AndromoActivity implements
 			intent.putExtra("com.ixteno.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created and registered only when null. onStop unregisters them and sets
 		// them back to null, so each start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -1858,6 +1836,10 @@ public class Audio516697 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcaster.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1907,18 +1889,18 @@ public class Audio516697 extends AndromoActivity implements
 	 */
 	private void applyToolbarTheme(int onPrimaryColor) {
 		if (onPrimaryColor == -1) {
-			int toolbarThemeId = Theme.attrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = Theme.foregroundColor(Theme.themedContext(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = onPrimaryColor;
 		}
 		this.tintColor = this.accentColor;
-		int toolbarThemeId = Theme.attrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.tintColor = Theme
-					.inactiveColor(Theme.themedContext(this, toolbarThemeId), this.accentColor);
+			this.tintColor = ThemeUtils
+					.adjustColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId), this.accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1973,8 +1955,8 @@ public class Audio516697 extends AndromoActivity implements
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.playlistPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixteno.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2024,11 +2006,11 @@ public class Audio516697 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 
-		expander.path = "Audio516697/playlist_3";
+		expander.cacheKey = "Audio516697/playlist_3";
 		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// This playlist only carries settings for the manager and is never shown in the list.
 		Playlist settings = expander.build();
 		Audio516697_PlaylistManager.setCurrentPlaylist(settings);
@@ -2211,7 +2193,7 @@ public class Audio516697 extends AndromoActivity implements
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStats data) {
+	void showTrackInfo(final AudioItem item, final StreamStats data) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2228,7 +2210,7 @@ public class Audio516697 extends AndromoActivity implements
 					// The empty-stats sentinel is compared by reference, so only the
 					// StreamStats.empty() instance is treated as no data.
 					if (data != null && data != StreamStats.empty()) {
-						String streamTitle = data.getSongTitle();
+						String streamTitle = data.getCurrentSong();
 
 						if (streamTitle.length() > 0) {
 							// The stream's current song is added below the station title,
@@ -2236,7 +2218,7 @@ public class Audio516697 extends AndromoActivity implements
 							trackInfoTitle = item.title + lineSeparator
 									+ lineSeparator + streamTitle;
 						}
-						shoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(data.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 								data.currentListeners, data.uniqueListeners)
@@ -2399,7 +2381,7 @@ public class Audio516697 extends AndromoActivity implements
 					savePlaylistFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -2432,7 +2414,7 @@ public class Audio516697 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2489,7 +2471,7 @@ public class Audio516697 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service when no title view is cached or only the
 					// placeholder shows, so a custom status such as an error stays on screen.
@@ -2606,7 +2588,7 @@ public class Audio516697 extends AndromoActivity implements
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// ALL_TRACKS first sets a primary-color filter, and then the accent filter
 					// below replaces it.
-					indicatorView.setColorFilter(Theme.attrColor(
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(
 							Audio516697.this,
 							R.attr.colorPrimary));
 					color = this.accentColor;
@@ -2677,7 +2659,7 @@ public class Audio516697 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetShuffle();
 				// When the service holds the activity's own instance, no index mapping is needed.
 				// A different unrelated playlist makes this return early without handing anything
 				// over.
@@ -2688,7 +2670,7 @@ public class Audio516697 extends AndromoActivity implements
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it still points at the item it is
 					// playing. Otherwise the playing item is searched for in the new list.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = settings.indexOf(currentItem);
@@ -2706,7 +2688,7 @@ public class Audio516697 extends AndromoActivity implements
 				settings.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(settings);
-			audioService.startPosition = 0;
+			audioService.playlistPosition = 0;
 		}
 	}
 
@@ -2727,7 +2709,7 @@ public class Audio516697 extends AndromoActivity implements
 		if (service != null) {
 			service.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !service.hasSameShuffleOrder(playlist)) {
+				if (playlist == null || !service.hasSameOrder(playlist)) {
 					service.shuffle();
 				}
 			}
@@ -2782,8 +2764,8 @@ public class Audio516697 extends AndromoActivity implements
 			boolean modified = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean downloadEnabled = CachePolicy.isCachingEnabled();
-				boolean queueEnabled = CachePolicy.isQueueEnabled();
+				boolean downloadEnabled = CachePolicy.isAutoCacheEnabled();
+				boolean queueEnabled = CachePolicy.isPrefetchEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist
@@ -2797,13 +2779,13 @@ public class Audio516697 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.url;
 							boolean isCurrentItem = item
-									.isSame(currentItem);
+									.matches(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record marked downloaded is cleared when caching is disabled,
 								// no file name is stored, or the file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.persistent) {
 									if (!downloadEnabled
 											|| activity.audioCacheService == null
 											|| cacheItem.fileName == null
@@ -2813,7 +2795,7 @@ public class Audio516697 extends AndromoActivity implements
 													.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService
-												.setDownloaded(uri, false);
+												.setItemDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2826,9 +2808,9 @@ public class Audio516697 extends AndromoActivity implements
 											activity.audioCacheService
 													.getFilePath(cacheItem.fileName))
 											.exists()) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemState(uri,
 												CacheItem.CacheState.NONE);
 									}
 									modified = true;
@@ -2838,15 +2820,15 @@ public class Audio516697 extends AndromoActivity implements
 								// and not live streams.
 								if (queueEnabled
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()
-											&& !item.type.isLiveStream()) {
+									if (item.isCacheable()
+											&& !item.type.isLive()) {
 										activity.audioCacheService.queueDownload(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrentItem)) {
 									// marked as playing, but it isn't the current item
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemState(
 											uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -2867,7 +2849,7 @@ public class Audio516697 extends AndromoActivity implements
 								} else { // not interesting: stopped, buffering...
 									continue;
 								}
-								activity.audioCacheService.setState(uri, pendingState);
+								activity.audioCacheService.setItemState(uri, pendingState);
 								modified = true;
 							}
 						}
@@ -2881,9 +2863,9 @@ public class Audio516697 extends AndromoActivity implements
 							String uri = item.url;
 
 							if (activity.audioCacheService
-									.contains(uri)) {
+									.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.persistent) {
 									if (!downloadEnabled
 											|| activity.audioCacheService == null
 											|| cacheItem.fileName == null
@@ -2893,7 +2875,7 @@ public class Audio516697 extends AndromoActivity implements
 													.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService
-												.setDownloaded(uri, false);
+												.setItemDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2906,9 +2888,9 @@ public class Audio516697 extends AndromoActivity implements
 											activity.audioCacheService
 													.getFilePath(cacheItem.fileName))
 											.exists()) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemState(uri,
 												CacheItem.CacheState.NONE);
 									}
 									modified = true;

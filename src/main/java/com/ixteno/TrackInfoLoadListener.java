@@ -28,5 +28,7 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
         if (status == -3 || status == -1) {
             audio.lastBadHtml = message;
         }
+
+        new TrackInfoErrorToast(audio).run();
     }
 }
