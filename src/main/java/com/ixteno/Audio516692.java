@@ -251,7 +251,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.playlistPosition = 0;
                     }
                     updatePlayerUi();
                     // The blink restarts only when the service is paused on this same playlist.
@@ -284,7 +284,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.playlistPosition = 0;
                     }
                 }
 
@@ -295,9 +295,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixteno.Audio516692.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.ixteno.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws if the status string names no LoadStatus constant. Only
+                    // valueOf throws if the status string names no PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect, and it ends the refresh spinner.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -356,8 +356,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so both sides share one
                         // current index and one order.
                         playlist = newPlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playlistPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -368,8 +368,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     // Autoplay is turned off, so nothing starts until one of the checks below asks
                     // for it.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launching intent takes precedence over the
@@ -405,6 +405,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             // per-screen file into the shared one and removes it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio516692_cache.dat");
+            cacheSyncTask = new CacheStatusTask();
+            cacheSyncTask.activity = Audio516692.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -437,11 +440,11 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // The empty expander is built and published before the service starts. The manager works
         // on that shared playlist, and the list resources go in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio516692/playlist_1";
+        expander.cacheKey = "Audio516692/playlist_1";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The shared slot is overwritten here. Any playlist another action left there is replaced.
         Audio516692_PlaylistManager.setSharedPlaylist(expander.build());
         audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.FILES_RES_ID",
@@ -483,10 +486,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist state is checked before the service playlist is compared or its items
                 // are read.
-                Playlist.checkState();
+                Playlist.resetShuffle();
                 // When the service still holds the exact old instance, no index needs carrying
                 // over. Only the player state is copied, and the new instance is handed over.
-                if (! servicePlaylist.isSameInstance(playlist)) {
+                if (! servicePlaylist.sameAs(playlist)) {
                     // A service playlist with different content is left untouched. The new
                     // playlist is not pushed to the service in that case.
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -503,7 +506,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -520,7 +523,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.playlistPosition = 0;
         }
     }
     //endregion
@@ -795,7 +798,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar gets -1, which
                     // ProgressBar clamps to 0, and the text reads 0:00.
                     if (position != -1) {
@@ -893,14 +896,14 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A title is set from the service only when none exists yet or it reads "no
                 // track", so an error or blank title set by a broadcast stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekTime = audioService.getCurrentPosition();
+                int seekTime = audioService.getPosition();
                 if (seekTime != -1) {
                     seekBar.setProgress(seekTime);
                     setCurrentTimeText(TimeFormatter.format(seekTime));
@@ -974,7 +977,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -985,7 +988,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1076,7 +1079,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             // this fallback only runs if that formatted string is empty.
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        AdTypeResolver.getAppName(this, appVariant));
+                                        AdTypeResolver.getAccentLabel(this, appVariant));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1099,7 +1102,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     // Only cacheable, non-live tracks can be downloaded, since a live stream has
                     // no end to save.
-                    if (track != null && track.isCacheable() && ! track.mediaType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && ! track.type.isLive()) {
                         // Two separate request codes keep the play intent and the load intent as
                         // distinct PendingIntents. The same code with an equal intent would return
                         // the same PendingIntent.
@@ -1131,11 +1134,11 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download goes to the service by intent, with autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(track.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixteno.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.ixteno.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.ixteno.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixteno.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1154,17 +1157,17 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 // Download the track into the cache.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && ! track.mediaType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && ! track.type.isLive()) {
                         // An unbound cache is reached through a DOWNLOAD intent with autoplay off.
                         // A bound one just queues the URI.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixteno.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.ixteno.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.ixteno.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.queueDownload(track.url);
                         }
                     }
                 }
@@ -1175,7 +1178,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1189,8 +1192,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 // Pause, if this track is the one currently playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.seekPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1198,8 +1201,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 // Stop, if this track is the one currently playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.seekPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1210,15 +1213,15 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player and also resets the saved cache
                     // position. For any other row only the cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playlistPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     // The list redraws only if a position was actually reset.
@@ -1239,10 +1242,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixteno.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixteno.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.ixteno.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteItem(track.url);
                         }
                     }
                 }
@@ -1315,8 +1318,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.playlistPosition = 0;
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             audioServiceIntent.putExtra("com.ixteno.extra.TRACK_INDEX", position);
@@ -1343,7 +1346,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.playlistPosition = 0;
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 // The track index defaults to 0 with no playlist. With a playlist it may be -1
@@ -1372,7 +1375,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass());
                 startService(audioServiceIntent);
             } else if (playlist != null) {
@@ -1442,10 +1445,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // Empty or null paths, and a missing cache service, count as not cached, so no file check
         // runs for them.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final StreamStats trackData) {
         // The pending task and item are cleared first, so a cancel that arrives later finds
         // nothing left to stop.
         infoTask = null;
@@ -1459,17 +1462,17 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Only the shared empty instance is compared by identity. An equal but
                     // separate empty object would take the metadata branch.
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != StreamStats.empty()) {
                         String nl = System.getProperty("line.separator");
                         // With a stream title, the heading is the item title, two line breaks,
                         // then the stream title. For example "Radio" and "Song" give
                         // "Radio\n\nSong".
-                        trackInfoTitle = trackData.getStreamTitle().length() > 0 ?
-                            item.title + nl + nl + trackData.getStreamTitle() :
+                        trackInfoTitle = trackData.getCurrentSong().length() > 0 ?
+                            item.title + nl + nl + trackData.getCurrentSong() :
                             item.title;
                         // The Shoutcast block has five lines: online or offline, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(trackData.onlineStatus != 0 ?
+                        trackInfoShoutcast = getString(trackData.serverStatus != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) +
                             nl +
@@ -1499,13 +1502,13 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
     }
 
-    MetadataTask infoTask;
+    InfoTask infoTask;
     AudioItem infoItem;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1528,8 +1531,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isAutoCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isPrefetchEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist the empty item stands in for the current one, so no
@@ -1542,38 +1545,38 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            String uri = track.url;
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isAvailable) {
+                                if (cacheItem.persistent) {
                                     // A record marked available loses that mark when storage is
                                     // not ready or the file is gone.
-                                    if (!(storageReady && activity.hasCachedFile(cacheItem.localPath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record without the available mark is marked
                                     // available when its file exists. Otherwise it is reset to
                                     // NONE.
-                                    if (storageReady && activity.hasCachedFile(cacheItem.localPath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only while downloading is allowed,
                                 // and only if they can be cached and are not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.mediaType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
+                                        activity.cacheService.queueDownload(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1583,13 +1586,13 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1603,19 +1606,19 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            String uri = track.url;
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isAvailable) {
-                                    if (!(storageReady && activity.hasCachedFile(cacheItem.localPath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                if (cacheItem.persistent) {
+                                    if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.localPath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1833,10 +1836,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // -1 asks for a color derived from the toolbar theme. With no theme, primaryColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int darkPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(darkPrimary);
+                Context darkPrimary = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+                color = ThemeUtils.extractColor(darkPrimary);
                 primaryColor = color;
             }
         } else {
@@ -1844,10 +1847,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color equals the primary unless a toolbar theme gives a dimmed version.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int darkPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getDimmedColor(darkPrimary, primaryColor);
+            Context darkPrimary = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+            secondaryColor = ThemeUtils.adjustColor(darkPrimary, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1904,7 +1907,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused, and the message names the sound type using
                     // getSoundTypeName.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2074,7 +2077,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AdTypeResolver.resolve(this);
+            appVariant = AdTypeResolver.defaultAccentColor(this);
         }
 
         boolean showInfoDialog = false;
@@ -2125,13 +2128,13 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from resources on the main
                 // thread, with nothing saved or loaded.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio516692/playlist_1";
-                expander = expander.fromResources(this, R.array.Audio516692_track_files, R.array.Audio516692_track_titles,
+                expander.cacheKey = "Audio516692/playlist_1";
+                expander = expander.withResources(this, R.array.Audio516692_track_files, R.array.Audio516692_track_titles,
                             R.array.Audio516692_track_descriptions, R.array.Audio516692_track_types);
                 expander.creationMode = Playlist.CreationMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2151,7 +2154,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // For volume control buttons if user is playing audio
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2177,6 +2180,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 this, AudioService.class);
             audioServiceIntent.putExtra("com.ixteno.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // the field, so the next start registers it again.
@@ -2227,13 +2233,13 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            LoadStatus status = Audio516692_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdLoader.reset();
+            PlaylistStatus status = Audio516692_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 86400000L is the same one-day limit that onCreate computes as 24 * 60 * 60 *
                 // 1000. If the status is EXPANDED, the method re-expands and returns first, so a
                 // restart never both expands and loads.
@@ -2330,18 +2336,18 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // A shareable URI is added after a space, so the text can be shared as one line.
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 trackName = title;
             } else {
                 // A track with no title falls back to its URI alone.
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    trackName = item.uri;
+                    trackName = item.url;
                 }
             }
         }
@@ -2431,18 +2437,18 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         	String trackName = "";
             // A prepared service supplies the now-playing text. Otherwise the playlist's current
             // item is described, and -1 means there is none.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     ! title.equals(getString(R.string.no_track))) {
                     trackName = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null &&  item.hasShareableUri()) {
+                if (item != null &&  item.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.uri;
+                    trackName += item.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
@@ -2450,7 +2456,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing is known, the app name is shared.
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AdTypeResolver.getAppName(this, appVariant));
+                trackName = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appVariant));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2581,156 +2587,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView headingView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (headingView != null) {
-                    // An empty title shows the "no title" text. Every other field hides its
-                    // heading, line and text when empty.
-                    headingView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                        trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
-                            // The scroll is posted so it runs after the new text has been laid
-                            // out. Before that, the view would clamp the offset.
-                            scrollView2.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem finalItem = infoItem;
             // With no item, for instance after a cancel, the progress dialog is removed on the
@@ -2744,37 +2601,27 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (finalItem.mediaType.isLiveStream()) {
+            } else if (finalItem.type.isLive()) {
                 // A live stream whose URI matches lastBadHtml gets the empty dialog at once, with
                 // no fetch.
-                if (hasNewHtml(finalItem.uri)) {
+                if (hasNewHtml(finalItem.url)) {
                     infoItem = finalItem;
-                    ITaskCallback trackCallback = new ITaskCallback() {
-                        @Override
-                        public void taskResult(TrackData data) {
-                            showTrackInfo(finalItem, data);
-                        }
-                    };
-                    StreamMetadataTask task = new StreamMetadataTask(trackCallback);
+                    Audio516692$16 trackCallback = new Audio516692$16(this, finalItem);
+                    MetadataTask task = new MetadataTask(trackCallback);
                     infoTask = task;
-                    task.execute(finalItem.uri);
+                    task.execute(finalItem.url);
 
                 } else {
-                    showTrackInfo(finalItem, TrackData.empty());
+                    showTrackInfo(finalItem, StreamStats.empty());
                 }
             } else {
                 infoItem = finalItem;
-                ITaskCallback readerCallback = new ITaskCallback() {
-                    @Override
-                    public void taskResult(TrackData data) {
-                        showTrackInfo(finalItem, data);
-                    }
-                };
+                Audio516692$17 readerCallback = new Audio516692$17(this, finalItem);
                 if (finalItem.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(readerCallback);
                     infoTask = task;
                     try {
-                        String trackName = finalItem.uri;
+                        String trackName = finalItem.url;
                         String subdir = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "music" and "a.mp3" open "music/a.mp3".
@@ -2787,21 +2634,188 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(finalItem, TrackData.empty());
-                                }
-                            });
+                            handler.post(new Audio516692$18(this, finalItem));
                         }
                     }
                 } else {
                     HtmlLoadTask task = new HtmlLoadTask(readerCallback);
                     infoTask = task;
-                    task.execute(finalItem.uri);
+                    task.execute(finalItem.url);
                 }
             }
         }
+    }
+
+    /**
+     * Shows the trackInfo fields in the track-info dialog, once it exists.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView headingView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (headingView != null) {
+                // An empty title shows the "no title" text. Every other field hides its
+                // heading, line and text when empty.
+                headingView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView2 != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out. Before that, the view would clamp the offset.
+                        scrollView2.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView2.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info lookup and closes the track-info dialog, before it is shown afresh.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Shows the track-info dialog from its top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2825,6 +2839,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags reset, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts.
@@ -2854,7 +2872,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
