@@ -28,5 +28,7 @@ implements MetadataTask.LoadListener {
         if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }
+
+        new Audio516696$19(this.audio).run();
     }
 }
