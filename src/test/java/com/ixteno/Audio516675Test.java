@@ -279,6 +279,17 @@ public class Audio516675Test {
     }
 
     @Test
+    public void recreatedScreenKeepsItsTrackInfo() {
+        contextMenu(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Ixteno", activity.trackInfoArtist);
+    }
+
+    @Test
     public void upReturnsToTheLauncher() {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
