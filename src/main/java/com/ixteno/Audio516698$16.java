@@ -28,5 +28,7 @@ final class Audio516698$16 implements MetadataTask.LoadListener {
         if (code == -3 || code == -1) {
             audio.lastBadHtml = text;
         }
+
+        new Audio516698$19(audio).run();
     }
 }

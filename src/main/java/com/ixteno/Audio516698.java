@@ -255,7 +255,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				// The service list is reshuffled only if its content differs from the activity's
 				// list, which was already shuffled above. Without an activity list, the service
 				// list is always reshuffled.
-				boolean needsShuffle = playlist != null ? !serviceList.sameContentAs(playlist) : true;
+				boolean needsShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 				if (needsShuffle) {
 					serviceList.shuffle();
 				}
@@ -290,7 +290,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColorAttr(this,
+					imageView.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					color = accentColor;
 					break;
@@ -367,17 +367,17 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					message += ")";
 				}
 				// The uri is appended only for items that report a location.
-				if (item.hasLocation()) {
+				if (item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.uri;
+					message += item.url;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					message = item.uri;
+					message = item.url;
 				}
 			}
 		}
@@ -440,13 +440,13 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is used only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first by the item itself and then by its uri, and -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = loadedPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(audioItem.uri);
+								currentIndex = loadedPlaylist.indexOfUrl(audioItem.url);
 							}
 						}
 						else {
@@ -461,10 +461,10 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports the same
 				// Playing/Paused/Stopped state as the service.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.queuePosition = 0;
+			audioService.playlistPosition = 0;
 		}
 	}
 
@@ -519,8 +519,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.playlistPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
@@ -528,8 +528,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						// The service's instance is adopted so the adapter shows the live current
 						// index and state.
 						playlist = serviceList;
-						audioService.queuePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playlistPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -568,6 +568,9 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			// merged entries land in it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio516698_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio516698.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -600,14 +603,14 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.hasCurrentTrack();
 				if (hasTrack) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when it is unset or shows the no-track
 					// placeholder, so text from NOW_PLAYING broadcasts is kept.
 					if ((titleView == null) || (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// -1 from the service means there is no known position or duration, shown as
 					// "0:00".
@@ -714,8 +717,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.queuePosition = 0;
-		audioService.setResumePlayback(false);
+		audioService.playlistPosition = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 		intent.putExtra("com.ixteno.extra.TRACK_INDEX", position);
@@ -805,7 +808,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixteno.Audio516698.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio516698_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio516698/playlist_4";
+		builder.cacheKey = "Audio516698/playlist_4";
 		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
@@ -853,7 +856,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.playlistPosition = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -887,7 +890,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(resolveRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.playlistPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1060,7 +1063,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1138,7 +1141,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// A live stream has no fixed file that could become a ringtone.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						String typeName = getSoundTypeName(soundType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1194,8 +1197,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		if (swatchAccentColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-				int toolbarColor = ThemeUtils.resolveToolbarColor(themedContext);
+				Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+				int toolbarColor = ThemeUtils.extractColor(themedContext);
 				swatchAccentColor = toolbarColor;
 				accentColor = toolbarColor;
 			}
@@ -1206,8 +1209,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		mutedColor = accentColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-			mutedColor = ThemeUtils.blendColor(themedContext, accentColor);
+			Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+			mutedColor = ThemeUtils.adjustColor(themedContext, accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1277,7 +1280,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1451,7 +1454,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AdTypeResolver.resolveName(this, appIdentifier));
+									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1483,7 +1486,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							// Two separate request codes are taken, one for the play intent and
 							// one for the load intent. Distinct codes keep the two PendingIntents
 							// from replacing each other.
@@ -1514,12 +1517,12 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the same request is sent to the cache service as a
 								// start intent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.uri, false, true, audioIntent);
+									audioCacheService.startDownload(audioItem.url, false, true, audioIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.ixteno.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.ixteno.extra.AUTOPLAY_INTENT", audioIntent);
 									startService(downloadIntent);
@@ -1537,14 +1540,14 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.queueDownload(audioItem.url);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.ixteno.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.ixteno.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1555,7 +1558,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1572,11 +1575,11 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						isCurrentPlaylist = playlist.isSamePlaylist(svcPlaylist);
 						// The pause, stop and restart actions apply only when this activity's
 						// playlist is the one the service plays and the position is playable.
-						isCurrentPlaylist = isCurrentPlaylist && playlist.canPlayIndex(position);
+						isCurrentPlaylist = isCurrentPlaylist && playlist.isValidIndex(position);
 					}
 					if (isCurrentPlaylist) {
-						audioService.queuePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playlistPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -1587,11 +1590,11 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						Playlist svcPlaylist = audioService.getPlaylist();
 						isCurrentPlaylist = playlist.isSamePlaylist(svcPlaylist);
-						isCurrentPlaylist = isCurrentPlaylist && playlist.canPlayIndex(position);
+						isCurrentPlaylist = isCurrentPlaylist && playlist.isValidIndex(position);
 					}
 					if (isCurrentPlaylist) {
-						audioService.queuePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.playlistPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -1602,22 +1605,22 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						isCurrentPlaylist = false;
 						Playlist svcPlaylist = audioService.getPlaylist();
 						isCurrentPlaylist = playlist.isSamePlaylist(svcPlaylist);
-						isCurrentPlaylist = isCurrentPlaylist && playlist.canPlayIndex(position);
+						isCurrentPlaylist = isCurrentPlaylist && playlist.isValidIndex(position);
 						boolean shouldUpdateAdapter = false;
 						if (isCurrentPlaylist) {
-							audioService.queuePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.playlistPosition = 0;
+							audioService.setAutoPlay(false);
 							// Restart rewinds the live player and also resets the stored progress
 							// for the item. When another list is playing, only the stored progress
 							// is reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setItemProgress(playlist.urlAt(position), 0);
 							}
 							shouldUpdateAdapter = true;
 						}
 						else if (audioCacheService != null){
-							audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(position), 0);
 							shouldUpdateAdapter = true;
 						}
 						if (shouldUpdateAdapter) {
@@ -1633,12 +1636,12 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.ixteno.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.ixteno.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1677,7 +1680,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1709,7 +1712,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.playlistPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// Without a playlist the service is asked for track 0.
@@ -1821,7 +1824,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIdentifier == -1) {
-			appIdentifier = AdTypeResolver.resolveId(this);
+			appIdentifier = AdTypeResolver.defaultAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1859,7 +1862,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy loading, the list will arrive by broadcast, so
 		// nothing is started here.
 		if (!Audio516698_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio516698_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio516698_track_types,
 					R.array.Audio516698_track_files);
 			if (playlistExpandable) {
 				long maxAge;
@@ -1879,7 +1882,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built directly from the resource arrays,
 				// without going through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio516698/playlist_4";
+				expander.cacheKey = "Audio516698/playlist_4";
 				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio516698_track_files,
 						R.array.Audio516698_track_titles, R.array.Audio516698_track_descriptions,
 						R.array.Audio516698_track_types);
@@ -1894,7 +1897,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		else {
 			// After a restore, the saved flags are kept instead of being recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio516698_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio516698_track_types,
 						R.array.Audio516698_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1903,7 +1906,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1916,7 +1919,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 
 	private void showToast (String message) {
@@ -2018,189 +2021,20 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(dialogId, dialog);
 		switch (dialogId) {
 			case 2: {
-				// Dialog 2 is filled only while showingTrackInfo is set. The flag is cleared when
-				// the dialog is closed or cancelled.
-				if (!showingTrackInfo || (trackInfoView == null)) {
-					return;
-				}
-				String titleStr = trackInfoTitle;
-				if (titleStr == null || titleStr.length() == 0) {
-					titleStr = getString(R.string.track_has_no_title);
-				}
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(titleStr);
-				}
-				View labelView = trackInfoView.findViewById(R.id.artist_heading);
-				View divider = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				// Each section, made of heading, divider and text, is hidden as a whole when its
-				// value is null or empty.
-				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-					if (labelView != null) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (labelView != null) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				labelView = trackInfoView.findViewById(R.id.album_heading);
-				divider = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-					if (labelView != null) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (labelView != null) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				labelView = trackInfoView.findViewById(R.id.year_heading);
-				divider = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear == null || trackInfoYear.length() == 0) {
-					if (labelView != null) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (labelView != null) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-					if (labelView != null) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (labelView != null) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				labelView = trackInfoView.findViewById(R.id.description_heading);
-				divider = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-					if (labelView != null) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (labelView != null) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The restore scroll is posted so it runs after the text has been laid
-							// out. Scrolling before layout would have no effect.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
+				updateTrackInfoView();
 				break;
 			}
 			case 3:
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						// A live uri that failed last time is not fetched again. Empty stats are
 						// shown instead, until a different uri fails.
-						if (isNewBadHtml(audioItem.uri)) {
+						if (isNewBadHtml(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
-							StreamMetadataLoadListener listener = new StreamMetadataLoadListener() {
-								@Override
-								public void onStreamMetadataLoadSuccess(AudioItem originalItem, StreamStats streamInfo) {
-									showTrackInfo(audioItem, streamInfo);
-								}
-
-								@Override
-								public void onStreamMetadataLoadFailure(AudioItem failedItem) {
-									// Remembering the failing uri suppresses repeated fetches. The
-									// value is persisted in onSaveInstanceState.
-									lastBadHtml = audioItem.uri;
-									showTrackInfo(audioItem, StreamStats.empty());
-								}
-							};
-							MetadataTask task = new MetadataTask(listener);
+							MetadataTask task = new MetadataTask(new Audio516698$16(this, audioItem));
 							pendingInfoTask = task;
-							task.execute(new String[] { audioItem.uri });
+							task.execute(new String[] { audioItem.url });
 						}
 						else {
 							showTrackInfo(audioItem, StreamStats.empty());
@@ -2208,52 +2042,12 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackInfoItem = audioItem;
-					HtmlLoadListener listener = new HtmlLoadListener() {
-						@Override
-						public void onHtmlLoadSuccess(AudioItem originalItem, final String html) {
-							pendingInfoTask = null;
-							pendingTrackInfoItem = null;
-							// The results are applied through the handler, which was created with
-							// the activity, so dialog and field changes run on that thread rather
-							// than in the task's callback.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = audioItem.artist;
-										trackInfoAlbum = audioItem.album;
-										trackInfoYear = audioItem.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = html;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onHtmlLoadFailure(AudioItem failedItem) {
-							pendingInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					Audio516698$17 listener = new Audio516698$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
 						pendingInfoTask = task;
 						try {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 							String folder = playlist.folder;
 							// An asset path is the playlist folder joined with the file name. For
 							// example, folder "music" and "a.mp3" give "music/a.mp3". A null or
@@ -2266,19 +2060,14 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio516698$18(this, audioItem));
 							}
 						}
 					}
 					else {
 						HtmlLoadTask task = new HtmlLoadTask(listener);
 						pendingInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(new String[] { audioItem.url });
 					}
 				}
 				else {
@@ -2295,6 +2084,186 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 		}
+	}
+
+	/**
+	 * Shows the trackInfo fields in the track-info dialog's views, once the dialog exists.
+	 */
+	void updateTrackInfoView () {
+		// Dialog 2 is filled only while showingTrackInfo is set. The flag is cleared when
+		// the dialog is closed or cancelled.
+		if (!showingTrackInfo || (trackInfoView == null)) {
+			return;
+		}
+		String titleStr = trackInfoTitle;
+		if (titleStr == null || titleStr.length() == 0) {
+			titleStr = getString(R.string.track_has_no_title);
+		}
+		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			textView.setText(titleStr);
+		}
+		View labelView = trackInfoView.findViewById(R.id.artist_heading);
+		View divider = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		// Each section, made of heading, divider and text, is hidden as a whole when its
+		// value is null or empty.
+		if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+			if (labelView != null) {
+				labelView.setVisibility(View.GONE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		else {
+			if (labelView != null) {
+				labelView.setVisibility(View.VISIBLE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		labelView = trackInfoView.findViewById(R.id.album_heading);
+		divider = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+			if (labelView != null) {
+				labelView.setVisibility(View.GONE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		else {
+			if (labelView != null) {
+				labelView.setVisibility(View.VISIBLE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		labelView = trackInfoView.findViewById(R.id.year_heading);
+		divider = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear == null || trackInfoYear.length() == 0) {
+			if (labelView != null) {
+				labelView.setVisibility(View.GONE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		else {
+			if (labelView != null) {
+				labelView.setVisibility(View.VISIBLE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		divider = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+			if (labelView != null) {
+				labelView.setVisibility(View.GONE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		else {
+			if (labelView != null) {
+				labelView.setVisibility(View.VISIBLE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		labelView = trackInfoView.findViewById(R.id.description_heading);
+		divider = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+			if (labelView != null) {
+				labelView.setVisibility(View.GONE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		else {
+			if (labelView != null) {
+				labelView.setVisibility(View.VISIBLE);
+			}
+			if (divider != null) {
+				divider.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The restore scroll is posted so it runs after the text has been laid
+					// out. Scrolling before layout would have no effect.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stops the track-info lookup under way, if any.
+	 */
+	void cancelTrackInfoLoad () {
+		if (pendingInfoTask != null) {
+			pendingInfoTask.cancel(true);
+		}
+		pendingInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Shows the track-info dialog from its top.
+	 */
+	void resetTrackInfoDisplay () {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2345,26 +2314,26 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String infoStr = "";
 				AudioItem audioItem;
-				if ((audioService != null) && audioService.hasTrack()) {
-					String titleStr = audioService.getTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String titleStr = audioService.getNowPlayingText();
 					if ((titleStr != null) && (titleStr.length() > 0) && !titleStr.equals(getString(R.string.no_track))) {
 						infoStr = getString(R.string.listening_to, titleStr);
 					}
 					audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasLocation()) {
+					if ((audioItem != null) && audioItem.hasUrl()) {
 						if (infoStr.length() > 0) {
 							infoStr = infoStr + " ";
 						}
-						infoStr = infoStr + audioItem.uri;
+						infoStr = infoStr + audioItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					audioItem = playlist.getItem();
+					audioItem = playlist.getCurrentItem();
 					infoStr = describeTrack(audioItem);
 				}
 				// If there is nothing to describe, the app name is shared instead.
 				if (infoStr.length() == 0) {
-					infoStr = getString(R.string.listening_to, AdTypeResolver.resolveName(this, appIdentifier));
+					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2521,6 +2490,9 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ixteno.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixteno.broadcast.STATE_CHANGED");
 			filter.addAction("com.ixteno.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2577,6 +2549,10 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2626,7 +2602,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable) {
 			return;
 		}
-		AdLoader.resume();
+		AdLoader.reset();
 		PlaylistStatus status = Audio516698_PlaylistManager.readStatus(this);
 		// An EXPANDED status re-runs expansion. A SAVED status reloads only if the file is older
 		// than a day.
@@ -2692,8 +2668,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean cacheEnabled = CachePolicy.isAutoCacheEnabled();
+				boolean autoDownload = CachePolicy.isPrefetchEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,51 +2680,51 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									updated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items resume downloading only when auto-download is on and
 							// the item is cacheable and not live.
-							if (autoDownload && (state == CacheItem.State.QUEUED)) {
-								if (item.canCache() && !item.source.isLive()) {
-									activity.audioCacheService.queueDownload(item.uri);
+							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.queueDownload(item.url);
 								}
 							}
-							else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
-								activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2761,24 +2737,24 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemDownloaded(uri, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
@@ -2807,7 +2783,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo (final AudioItem item, final StreamStats stats) {
+	void showTrackInfo (final AudioItem item, final StreamStats stats) {
 		pendingInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2822,12 +2798,12 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						String lineSep = System.getProperty("line.separator");
 						StringBuilder builder = null;
 						trackInfoTitle = item.title;
-						if (stats.getTitle().length() > 0) {
-							trackInfoTitle = trackInfoTitle + lineSep + lineSep + stats.getTitle();
+						if (stats.getCurrentSong().length() > 0) {
+							trackInfoTitle = trackInfoTitle + lineSep + lineSep + stats.getCurrentSong();
 						}
 						builder = new StringBuilder();
 						// Any non-zero online value is shown as online.
-						builder.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						builder.append(getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(lineSep);
 						builder.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
 						builder.append(lineSep);
@@ -2850,7 +2826,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is discarded here.
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			};
 			handler.post(runner);

@@ -351,6 +351,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing;
     }
 
+    boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     boolean isPaused() {
         return state == PlaybackState.Paused;
     }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class AudioCacheServiceTest {
     private static final byte[] SONG = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+    private LocalBroadcastManager broadcasts;
     private final List<Intent> heard = new ArrayList<>();
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
@@ -80,6 +81,9 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", x -> reply(x, 200, "text/html", 100, false));
         server.createContext("/gone.mp3", x -> reply(x, 404, "text/plain", 100, false));
         server.start();
+        // Robolectric keeps static state across tests: services of earlier tests' screens stop hearing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        broadcasts = LocalBroadcastManager.getInstance(app);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         IntentFilter filter = new IntentFilter();

@@ -1,0 +1,103 @@
+package com.ixteno;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio516698Test {
+    private WebServer server;
+    private AppHost host;
+    private ActivityController<Audio516698> controller;
+    private Audio516698 activity;
+
+    @Before
+    public void open() throws Exception {
+        server = new WebServer();
+        host = new AppHost();
+        controller = Robolectric.buildActivity(Audio516698.class).setup();
+        activity = controller.get();
+        host.run();
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    private static RecyclerView list(Audio516698 screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int index) {
+        RecyclerView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTheTracks() {
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertEquals("Sea", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Sounds", activity.getTitle().toString());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        row(2).performClick();
+        host.run();
+
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Sea", host.audio.getCurrentItem().title);
+        assertEquals("Sea", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /**
+     * A screen opened while its manager loads gets its list by broadcast. The track its launch asks
+     * for then plays only if the service is preparing or paused on another list: unlike
+     * Audio516675, not over a track that is playing.
+     */
+    @Test
+    public void launchTrackDoesNotCutInOnAPlayingTrackWhenTheListArrivesLater() {
+        row(0).performClick();
+        host.run();
+        Audio516698_PlaylistManager.setCurrentPlaylist(host.audio.getPlaylist());
+        activity.startService(new Intent("com.ixteno.Audio516698.PlaylistManager.action.SAVE", null, activity,
+                Audio516698_PlaylistManager.class).putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
+                "Audio516698_playlist.json"));
+        controller.pause().stop();
+        host.run();
+
+        // A load is under way as the screen opens.
+        activity.getSharedPreferences("com.ixteno.Audio516698.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        activity.startService(Audio516698_PlaylistManager.createLoadIntent(activity, "Audio516698_playlist.json"));
+        Audio516698 screen = Robolectric.buildActivity(Audio516698.class,
+                new Intent(activity, Audio516698.class).putExtra("AutoPlayTrack", 1)).setup().get();
+        host.run();
+
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Rain", host.audio.getCurrentItem().title);
+    }
+}
