@@ -39,14 +39,18 @@ final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaProvider());
-        // Robolectric keeps static state across tests: receivers of earlier tests' screens are dropped.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        dropEarlierReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Robolectric keeps static state across tests: the receivers that earlier tests registered go. */
+    static void dropEarlierReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

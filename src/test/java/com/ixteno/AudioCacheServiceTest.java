@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,8 +80,7 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", x -> reply(x, 200, "text/html", 100, false));
         server.createContext("/gone.mp3", x -> reply(x, 404, "text/plain", 100, false));
         server.start();
-        // Robolectric keeps static state across tests: services of earlier tests' screens stop hearing.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.dropEarlierReceivers();
         broadcasts = LocalBroadcastManager.getInstance(app);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();

@@ -37,6 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.dropEarlierReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter("com.ixteno.broadcast.STATE_CHANGED");
         filter.addAction("com.ixteno.broadcast.TRACK_CHANGED");

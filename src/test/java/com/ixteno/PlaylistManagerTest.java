@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        AppHost.dropEarlierReceivers();
         IntentFilter filter = new IntentFilter();
 
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})

@@ -63,6 +63,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.dropEarlierReceivers();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
