@@ -21,13 +21,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
  * An ordered list of tracks with a current track, a play order, shuffle and repeat modes, and the
  * identity and details of the list. The current index and the item indices are positions in the
- * list as shown; the play order is a permutation of them, shuffled in SHUFFLE mode.
+ * list as shown; the play order is a permutation of them, shuffled in SHUFFLE mode, and the list
+ * is played in list order in SEQUENTIAL mode.
  */
 public class Playlist {
     enum ShuffleMode {
@@ -48,6 +51,8 @@ public class Playlist {
     }
 
     private static Random random = new Random();
+    /** The last list built under each id: an expansion of that list keeps its header. */
+    private static final Map<String, Playlist> built = Collections.synchronizedMap(new HashMap<String, Playlist>());
 
     // The header: every String and enum field below is kept in the playlist file under its name.
     /** Identity of the list, the same for the list as built, loaded and expanded. */
@@ -197,7 +202,7 @@ public class Playlist {
             position = 0;
         }
 
-        currentIndex = order[position];
+        currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
         return true;
     }
 
@@ -214,11 +219,14 @@ public class Playlist {
         if (position < 0)
             position = order.length - 1;
 
-        currentIndex = order[position];
+        currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
         return true;
     }
 
     private int positionOf(int index) {
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return isValidIndex(index) ? index : -1;
+
         for (int i = 0; i < order.length; i++) {
             if (order[i] == index)
                 return i;
@@ -260,7 +268,13 @@ public class Playlist {
         PlaylistExpander(Context context) {
         }
 
+        /** An expander for the list built last under this id, whose header it takes. */
         PlaylistExpander(String id, String name) {
+            Playlist list = built.get(id);
+
+            if (list != null)
+                super.copyHeader(list);
+
             this.id = id;
             this.name = name;
         }
@@ -358,6 +372,8 @@ public class Playlist {
 
             if (playlist.id != null && playlist.id.contains("/"))
                 playlist.folder = playlist.id.substring(0, playlist.id.lastIndexOf('/'));
+
+            built.put(playlist.id, playlist);
 
             for (AudioItem item : super.items)
                 playlist.add(item);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,13 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +169,27 @@ public class Audio516675Test {
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+    }
+
+    @Test
+    public void anExpandedListKeepsItsOwnerAndPlaysShuffledWhenShuffleIsOn() {
+        ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+        click(R.id.indicator_shuffle);
+        menu(R.id.refresh);
+        row(0).performClick();
+        host.run();
+        PendingIntent open = shadowOf(host.audio).getLastForegroundNotification().contentIntent;
+        assertNotNull(open);
+        assertEquals(Audio516675.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+
+        List<String> played = new ArrayList<>();
+
+        for (int i = 0; i < 4; i++) {
+            click(R.id.next);
+            played.add(host.audio.getCurrentItem().title);
+        }
+
+        assertNotEquals(Arrays.asList("Evening", "Live radio", "Episode 1", "Episode 2"), played);
     }
 
     @Test

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio516692Test {
@@ -50,9 +52,12 @@ public class Audio516692Test {
     public void listShowsTheTracks() {
         start(null);
 
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.title)).getText().toString());
         assertEquals("Download", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals("Mixes", activity.getTitle().toString());
+        assertTrue(activity.getFileStreamPath("Audio516692_playlist.json").exists());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test

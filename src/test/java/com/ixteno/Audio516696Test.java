@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio516696Test {
@@ -43,9 +45,12 @@ public class Audio516696Test {
 
     @Test
     public void listShowsTheTracks() {
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Episode 2", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
         assertEquals("Second", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
         assertEquals("Tracks", activity.getTitle().toString());
+        assertTrue(activity.getFileStreamPath("Audio516696_playlist.json").exists());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +54,12 @@ public class Audio516697Test {
 
     @Test
     public void listShowsTheTracks() {
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.title)).getText().toString());
         assertEquals("Download", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals("Music", activity.getTitle().toString());
+        assertTrue(activity.getFileStreamPath("Audio516697_playlist.json").exists());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio516698Test {
@@ -55,9 +57,12 @@ public class Audio516698Test {
 
     @Test
     public void listShowsTheTracks() {
-        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertEquals(5, list(activity).getAdapter().getItemCount());
         assertEquals("Sea", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.title)).getText().toString());
         assertEquals("Sounds", activity.getTitle().toString());
+        assertTrue(activity.getFileStreamPath("Audio516698_playlist.json").exists());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
@@ -70,6 +75,20 @@ public class Audio516698Test {
         assertEquals("Sea", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shuffleOffPlaysTheListInOrderAgain() {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        row(0).performClick();
+        host.run();
+
+        for (String title : new String[] {"Wind", "Sea", "Episode 1", "Episode 2"}) {
+            activity.findViewById(R.id.next).performClick();
+            host.run();
+            assertEquals(title, host.audio.getCurrentItem().title);
+        }
     }
 
     /**
@@ -96,7 +115,7 @@ public class Audio516698Test {
                 new Intent(activity, Audio516698.class).putExtra("AutoPlayTrack", 1)).setup().get();
         host.run();
 
-        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals(5, list(screen).getAdapter().getItemCount());
         assertTrue(host.audio.isPlaying());
         assertEquals("Rain", host.audio.getCurrentItem().title);
     }

@@ -105,15 +105,16 @@ public class AudioServiceTest {
 
     @Test
     public void endOfListFollowsTheRepeatMode() {
-        send(service.getPlayAction(), 2);
+        int last = playlist.size() - 1;
+        send(service.getPlayAction(), last);
         finishTrack();
         assertEquals("Stopped", lastState());
         assertNull(service.getCurrentItem());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), last);
         finishTrack();
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
