@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                ancestor = (View) ancestor.getParent();
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 

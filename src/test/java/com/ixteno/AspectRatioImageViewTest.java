@@ -20,11 +20,11 @@ import static org.junit.Assert.assertEquals;
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
-    private AspectRatioImageView view(String fit, String widthRatio, boolean withParent) {
+    private AspectRatioImageView view(String fit, String widthRatio, String parentViewId) {
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit);
 
-        if (withParent)
-            builder.addAttribute(R.attr.parentViewId, "@android:id/content").addAttribute(R.attr.widthRatio, widthRatio);
+        if (parentViewId != null)
+            builder.addAttribute(R.attr.parentViewId, parentViewId).addAttribute(R.attr.widthRatio, widthRatio);
 
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -37,7 +37,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void fittedWidthGivesHeightFromTheImageRatio() {
-        AspectRatioImageView view = view("width", null, false);
+        AspectRatioImageView view = view("width", null, null);
         view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(1000, AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
@@ -45,7 +45,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void fittingBothTakesTheSmallerScale() {
-        AspectRatioImageView view = view("width|height", null, false);
+        AspectRatioImageView view = view("width|height", null, null);
         view.measure(makeMeasureSpec(300, AT_MOST), makeMeasureSpec(120, AT_MOST));
         assertEquals(240, view.getMeasuredWidth());
         assertEquals(120, view.getMeasuredHeight());
@@ -53,7 +53,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void namedAncestorCapsTheSize() {
-        AspectRatioImageView view = view("width|height", "0.5", true);
+        AspectRatioImageView view = view("width|height", "0.5", "@android:id/content");
         FrameLayout frame = new FrameLayout(activity);
         frame.setId(android.R.id.content);
         frame.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
@@ -64,8 +64,17 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void anIdThatIsNoAncestorLeavesTheLimitsOnAScreen() {
+        AspectRatioImageView view = view("width|height", "0.5", "@android:id/text1");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(makeMeasureSpec(300, AT_MOST), makeMeasureSpec(120, AT_MOST));
+        assertEquals(240, view.getMeasuredWidth());
+        assertEquals(120, view.getMeasuredHeight());
+    }
+
+    @Test
     public void withoutImageItMeasuresAsAnImageView() {
-        AspectRatioImageView view = view("width", null, false);
+        AspectRatioImageView view = view("width", null, null);
         view.setImageDrawable(null);
         view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(1000, AT_MOST));
         assertEquals(0, view.getMeasuredHeight());
