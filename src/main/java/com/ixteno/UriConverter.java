@@ -7,9 +7,8 @@ import android.net.Uri;
  */
 final class UriConverter {
     /**
-     * The URI to launch for a link. The callers pass a code whose meaning the app does not
-     * show; whatever it is, the link is launched as it stands, so that it reaches the app that
-     * handles its scheme.
+     * The URI to launch for a link: the link unchanged, whatever the code, so that it reaches the
+     * app that handles its scheme.
      */
     static Uri convert(Uri uri, int code) {
         return uri;

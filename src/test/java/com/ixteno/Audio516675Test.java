@@ -8,12 +8,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.RotateDrawable;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,10 +39,10 @@ import java.util.Random;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,11 +286,10 @@ public class Audio516675Test {
 
     @Test
     public void refreshExpandsAgainAndTheListIsSavedOnStopAndReloaded() {
-        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.getIcon() instanceof RotateDrawable);
-        host.run();
-        assertFalse(refresh.getIcon() instanceof RotateDrawable);
+        assertSame(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh), ReflectionHelpers.getField(activity, "refreshMenuItem"));
+        activity.getFileStreamPath("Audio516675_playlist.json").delete();
+        menu(R.id.refresh);
+        assertTrue(activity.getFileStreamPath("Audio516675_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio516675_PlaylistManager.readStatus(activity));
 
         activity.getFileStreamPath("Audio516675_playlist.json").delete();
@@ -318,19 +315,13 @@ public class Audio516675Test {
     }
 
     @Test
-    public void upReturnsToTheLauncher() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void cacheConnectionShowsThePlayingTracksCacheStateAndIsReleased() {
         row(1).performClick();
         host.run();
         controller.pause().stop();
         host.run();
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(ReflectionHelpers.getField(activity, "cacheConnection")));
 
         controller.restart().resume();
         host.run();

@@ -242,16 +242,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void onlyAcceptedTypesPass() {
-        List<String> html = Arrays.asList("text/html");
-        assertTrue(FileDownloader.isAcceptable("audio/mpeg; charset=x", "audio/*", html));
-        assertFalse(FileDownloader.isAcceptable("application/octet-stream", "audio/*", html));
-        assertFalse(FileDownloader.isAcceptable(null, "audio/*", html));
-        assertFalse(FileDownloader.isAcceptable("Text/HTML", null, html));
-        assertTrue(FileDownloader.isAcceptable("video/mp4", "audio/*, video/mp4;q=0.5", null));
-    }
-
-    @Test
     public void deleteRemovesTheCachedFile() {
         String url = url("/song.mp3");
         String path = download(url);

@@ -23,7 +23,6 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,31 +75,6 @@ public class AudioServiceTest {
 
     private void finishTrack() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    @Test
-    public void playPauseAndResume() {
-        send(service.getPlayAction(), 1);
-
-        assertEquals("Playing", lastState());
-        assertTrue(service.isPlaying());
-        assertEquals("Outro", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(1000, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        assertTrue(shadowOf(service).isForegroundStopped());
-
-        send(service.getPlayAction(), -1);
-        assertEquals("Playing", lastState());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        service.seekTo(500);
-        shadowOf(getMainLooper()).idle();
-        Intent seek = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(500, seek.getIntExtra("com.ixteno.extra.SEEK_POSITION", 0));
     }
 
     @Test

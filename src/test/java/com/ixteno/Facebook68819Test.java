@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.RotateDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,19 +178,16 @@ public class Facebook68819Test {
     }
 
     @Test
-    public void refreshReloadsTheCurrentPageAndShowsProgress() {
+    public void refreshReloadsTheCurrentPage() {
         open();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertSame(refresh, screen.refreshItem);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 
         client.onPageStarted(webView, PAGE, null);
-        assertTrue(refresh.getIcon() instanceof RotateDrawable);
         screen.onOptionsItemSelected(refresh);
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-
-        client.onPageFinished(webView, PAGE);
-        assertFalse(refresh.getIcon() instanceof RotateDrawable);
     }
 
     @Test

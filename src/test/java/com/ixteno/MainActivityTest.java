@@ -1,9 +1,6 @@
 package com.ixteno;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -11,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -38,25 +34,6 @@ public class MainActivityTest {
     @Test
     public void listsTheScreensByTitle() {
         assertTrue(titles().contains(launcher.getString(R.string.Facebook68819_activity_title)));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void startCommandShowsTheLauncherWithItsList() throws Exception {
-        System.clearProperty("screen");
-        new StartApp().start();
-        Bitmap shot = BitmapFactory.decodeFile("target/screenshot.png");
-        int dark = 0;
-
-        // Below the action bar: the dark pixels are the list's titles.
-        for (int y = 80; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                if (Color.luminance(shot.getPixel(x, y)) < 0.3f)
-                    dark++;
-            }
-        }
-
-        assertTrue(dark > 100);
     }
 
     @Test

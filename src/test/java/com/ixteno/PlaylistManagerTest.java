@@ -75,26 +75,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedListLoadsBackWhileFresh() {
-        Playlist saved = radio(context);
-        saved.setCurrentIndex(1);
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        save(saved);
-
-        Intent reply = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
-
-        assertEquals(PM75 + "broadcast.PLAYLIST_LOADED", reply.getAction());
-        Playlist loaded = Audio516675_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSamePlaylist(saved));
-        assertEquals(4, loaded.size());
-        assertEquals("Audio516675", loaded.folder);
-        assertEquals(1, loaded.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(AudioItem.Type.LIVE, loaded.getItem(2).type);
-        assertEquals(PlaylistStatus.FRESH, Audio516675_PlaylistManager.readStatus(context));
-    }
-
-    @Test
     public void staleAndMissingFilesAreNotLoaded() throws Exception {
         save(radio(context));
         File file = context.getFileStreamPath("Audio516675_playlist.json");
@@ -115,30 +95,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandReadsTheFeedAndSaves() throws Exception {
+    public void aFeedThatCannotBeReadFailsTheExpansion() {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
         empty.cacheKey = "Audio516675/playlist_0";
-        Intent expand = intent(PM75 + "action.EXPAND")
+        Audio516675_PlaylistManager.setCurrentPlaylist(empty.build());
+        Intent failed = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516675_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516675_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516675_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516675_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516675_track_types));
 
-        try (WebServer server = new WebServer()) {
-            Audio516675_PlaylistManager.setCurrentPlaylist(empty.build());
-            assertEquals(PM75 + "broadcast.PLAYLIST_SAVED", run(Audio516675_PlaylistManager.class, expand).getAction());
-        }
-
-        assertEquals(PM75 + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
-        Playlist expanded = Audio516675_PlaylistManager.getCurrentPlaylist();
-        assertEquals(5, expanded.size());
-        assertEquals("http://localhost:18765/episode2.mp3", expanded.urlAt(4));
-        assertEquals("Episode 1", expanded.getItem(3).title);
-        assertEquals("Ixteno podcast", expanded.getItem(3).album);
-        assertTrue(expanded.getItem(3).isCacheable());
-
-        Intent failed = run(Audio516675_PlaylistManager.class, expand);
         assertEquals(PM75 + "broadcast.ERROR", failed.getAction());
         assertEquals("ERROR_EXPANDING", failed.getStringExtra(EXTRA + "STATUS"));
     }

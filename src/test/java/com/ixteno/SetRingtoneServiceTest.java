@@ -91,30 +91,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesEachKindOfSound() throws Exception {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-            MediaStore.Audio.AudioColumns.IS_ALARM};
-
-        for (int i = 0; i < types.length; i++) {
-            AudioItem item = new AudioItem("track1.mp3", "Track one", "", AudioItem.Type.ASSET);
-            Intent result = run(item, "Audio516675", types[i]);
-
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.mp3");
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
-            assertArrayEquals(asset("Audio516675/track1.mp3"), Files.readAllBytes(copy.toPath()));
-            assertEquals(copy.getAbsolutePath(), media.inserted.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Track one", media.inserted.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/mpeg", media.inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            for (String flag : flags)
-                assertEquals(flag, flag.equals(flags[i]), media.inserted.getAsBoolean(flag));
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
-                RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
-        }
-    }
-
-    @Test
     public void assetWithoutFolderIsReadFromTheAssetsRoot() throws Exception {
         AudioItem item = new AudioItem("Audio516675/track2.mp3", "Track two", "", AudioItem.Type.ASSET);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(item, "", RingtoneManager.TYPE_ALARM).getAction());

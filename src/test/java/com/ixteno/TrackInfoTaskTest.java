@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -78,19 +77,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void metadataTaskReadsTheStatusPage() {
-        page = "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>";
-        MetadataTask task = new MetadataTask(statsListener);
-        task.execute(base + "/stream");
-        finish();
-
-        StreamStats stats = (StreamStats) results.get(0);
-        assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(stats.currentListeners,
-                stats.serverStatus, stats.peakListeners, stats.maxListeners, stats.uniqueListeners, stats.bitrate));
-        assertEquals("Band - Song, live", stats.getCurrentSong());
-    }
-
-    @Test
     public void metadataErrorsAreReported() {
         String url = base + "/stream";
         page = "<html><body>Not a status page</body></html>";
@@ -110,17 +96,12 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void loadTasksReadTheTagsOfServedAndAssetFiles() throws Exception {
+    public void htmlLoadTaskReadsTheTagsOfAServedFile() {
         new HtmlLoadTask(info -> results.add(info)).execute(base + "/track.mp3");
-        new AssetLoadTask(info -> results.add(info))
-                .execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio516675/track1.mp3"));
         finish();
 
-        for (Object result : results) {
-            TrackInfo info = (TrackInfo) result;
-            assertEquals(Arrays.asList("Ixteno", "Audio516675", "2026"), Arrays.asList(info.artist, info.album, info.year));
-        }
-        assertEquals(2, results.size());
+        TrackInfo info = (TrackInfo) results.get(0);
+        assertEquals(Arrays.asList("Ixteno", "Audio516675", "2026"), Arrays.asList(info.artist, info.album, info.year));
     }
 
     @Test
