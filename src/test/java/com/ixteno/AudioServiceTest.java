@@ -39,9 +39,6 @@ public class AudioServiceTest {
         AppHost.dropEarlierReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter("com.ixteno.broadcast.STATE_CHANGED");
-        filter.addAction("com.ixteno.broadcast.TRACK_CHANGED");
-        filter.addAction("com.ixteno.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction("com.ixteno.broadcast.POSITION_CHANGED");
         filter.addAction("com.ixteno.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
