@@ -115,8 +115,11 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the width limit and adds 0.5 to round to nearest. A 200x100
                     // image at a 300 px limit gives 150 plus padding.
                     int height = (int) (intrinsicHeight * widthLimit / intrinsicWidth + 0.5) + paddingV;
+                    // A width capped by the ancestor is kept, so the view holds the image's ratio.
                     super.onMeasure(
-                            widthMeasureSpec,
+                            widthLimit < MeasureSpec.getSize(widthMeasureSpec) - paddingH
+                                    ? MeasureSpec.makeMeasureSpec((int) (widthLimit + 0.5) + paddingH, MeasureSpec.EXACTLY)
+                                    : widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 }
                 else {

@@ -645,8 +645,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with serviceBound, so that onStart binds again. A bind
-        // that was requested but never connected is not undone here.
-        if (serviceBound) {
+        // that was requested but is not connected is undone as well.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -691,6 +691,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 

@@ -67,6 +67,8 @@ public class Audio516675_PlaylistManager extends IntentService {
                         // broadcast goes out from onHandleIntent.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,6 +358,7 @@ public class Audio516675_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -382,9 +385,9 @@ public class Audio516675_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, while
-                        // currentPlaylist becomes the result just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, which currentPlaylist becomes
+                        // just below.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2833,8 +2833,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, connected or still connecting
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags reset, so the next onStart binds again.
@@ -2884,6 +2884,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         infoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

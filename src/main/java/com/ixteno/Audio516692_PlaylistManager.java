@@ -57,6 +57,7 @@ public class Audio516692_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader playlistLoader = this.loader;
             Context context = this;
             playlistLoader.load(context, fileName);
+            if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.isFailed()) return null;
             // a positive max age rejects playlists that are older (or dated in the future)
             long age = now - this.loader.timestamp;
@@ -288,6 +289,7 @@ public class Audio516692_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Context context = this;
                     Resources resources = context.getResources();
@@ -317,7 +319,7 @@ public class Audio516692_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.ixteno.Audio516692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -368,7 +368,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -404,6 +404,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
 
         infoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

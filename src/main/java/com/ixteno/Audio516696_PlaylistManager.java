@@ -70,8 +70,8 @@ public class Audio516696_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed open leaves the status at LOADING and returns null; the
-                // caller then checks the cancel flags before reporting.
+                // A cancelled or failed open returns null; a failed one is ERROR_LOADING, and the
+                // caller checks the cancel flags before reporting.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = curTime - loader.timestamp;
                     // A positive maxAge rejects a file older than maxAge or stamped in the future;
@@ -86,6 +86,8 @@ public class Audio516696_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +291,7 @@ public class Audio516696_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -319,8 +322,8 @@ public class Audio516696_PlaylistManager extends IntentService {
                         broadcastError((String) null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist from before the expansion, not the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the expanded playlist, which becomes the loaded one below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -1247,6 +1247,7 @@ public class Audio516697 extends AndromoActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1831,7 +1832,7 @@ public class Audio516697 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		// Both flags are reset after unbinding so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -239,6 +239,7 @@ public class Audio516697_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null, id);
                     expanded = null;
+                    return;
                 } else if (confirmed != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -279,9 +280,8 @@ public class Audio516697_PlaylistManager
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before the expand, while broadcastExpanded stores
-                    // the expanded one as current.
-                    AudioService.onPlaylistExpanded(confirmed);
+                    // Receives the expanded playlist, which broadcastExpanded stores as current.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(filename, expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -348,6 +348,9 @@ public class Audio516697_PlaylistManager
                 loader.load(this, path);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

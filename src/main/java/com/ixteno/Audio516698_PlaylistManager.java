@@ -267,6 +267,7 @@ public class Audio516698_PlaylistManager extends IntentService {
                         // cancelled via ACTION_CANCEL
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -300,9 +301,9 @@ public class Audio516698_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist is replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which replaces currentPlaylist
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // send broadcast
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -365,6 +366,8 @@ public class Audio516698_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -72,6 +72,12 @@ implements CacheBinding {
      */
     private long lastSaveTime;
 
+    /**
+     * Time in system milliseconds when the save in progress started; changes after it are not in
+     * that save.
+     */
+    private long saveStartTime;
+
     private Set<String> pendingDownloads;
     private int activeDownloadCount;
     private NotificationManager notificationManager;
@@ -221,6 +227,7 @@ implements CacheBinding {
         registerMap(fileName, cacheMap);
         i.putExtra("com.ixteno.extra.FILENAME", fileName);
         saveFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(
             this, i);
     }
@@ -231,12 +238,17 @@ implements CacheBinding {
     private void switchFile(String fileName, boolean copyMap) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            // With no registered map, a fresh empty one becomes active at once and is filled when
-            // the loader reports LOADED for this name.
+            // With no registered map, a fresh one becomes active at once, holding the current
+            // items when they are to be copied, and is filled when the loader reports LOADED for
+            // this name.
+            AudioCacheMap previous = cacheMap;
             cacheMap =
                 new AudioCacheMap(
                     defaultCacheSize(), mapListener);
             cacheMap.stateListener = mapStatusListener;
+            if (copyMap && previous != null) {
+                cacheMap.merge(previous);
+            }
             registerMap(fileName, cacheMap);
             // Load the cache file.
             startLoader(fileName);
@@ -597,11 +609,12 @@ implements CacheBinding {
                         i.setAction(
                             "com.ixteno.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in the FILE extra here, while
-                        // broadcastErrorMessage puts the message in ERROR_MESSAGE and the key in
-                        // FILE.
+                        // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE and the
+                        // key in FILE.
                         i.putExtra(
-                            "com.ixteno.extra.FILE", message);
+                            "com.ixteno.extra.ERROR_MESSAGE", message);
+                        i.putExtra(
+                            "com.ixteno.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -646,7 +659,7 @@ implements CacheBinding {
                     // Avoid processing conflicting notifications.
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 // Propagate message.
                 Intent i = new Intent();
                 i.setAction("com.ixteno.AudioCache.broadcast"
@@ -1208,14 +1221,6 @@ implements CacheBinding {
      */
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent play) {
         if (isDownloadPending(fromURI)) { return true; }
-        Notification notification =
-            getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The foreground notification and count increment happen before the argument checks, so a
-        // call that then returns false or finds the item already cached still leaves
-        // activeDownloadCount raised by one with no downloader broadcast to bring it back down.
-        startDownloadForeground(notification);
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) {
             return false;
         }
@@ -1231,6 +1236,13 @@ implements CacheBinding {
             }
         }
         if (CachePolicy.canDownload()) {
+            // Only a queued download is counted and shown in the foreground, since only it gets a
+            // downloader broadcast that brings the count back down.
+            Notification notification =
+                getNotificationBuilder()
+                .setContentText("")
+                .build();
+            startDownloadForeground(notification);
             // Queue the download; further status comes from the
             // downloader broadcasts.
             cacheMap.setState(

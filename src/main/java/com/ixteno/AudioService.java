@@ -66,16 +66,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a list into a new one; old is the list as it was (called on the manager's
-     * thread). A stopped service lets its copy of the old list go, so that no screen takes it back.
+     * A manager expanded a list into a new one (called on the manager's thread); the service takes
+     * it as it takes a loaded list.
      */
-    static void onPlaylistExpanded(final Playlist old) {
-        mainHandler.post(new Runnable() {
-            public void run() {
-                if (instance != null && instance.playlist == old && instance.state == PlaybackState.Stopped)
-                    instance.playlist = null;
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String a : new String[] {"DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
             filter.addAction(CACHE + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +209,11 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getFilePath(item.fileName));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked for again, the file comes from the cache and the service stays out of the foreground.
+        start("DOWNLOAD", "FROM_URI", url);
+        assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -234,8 +239,10 @@ public class AudioCacheServiceTest {
             String url = url(path);
             start("DOWNLOAD", "FROM_URI", url);
             run(FileDownloader.class);
-            String message = await(CACHE + "ERROR").getStringExtra(X + "FILE");
+            Intent error = await(CACHE + "ERROR");
+            String message = error.getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "404"));
+            assertEquals(url, error.getStringExtra(X + "FILE"));
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
             assertFalse(new File(service.getFilePath(url)).exists());
         }
@@ -255,7 +262,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedIndexLoadsIntoANewService() {
+    public void savedIndexLoadsIntoANewService() throws InterruptedException {
         service.setCurrentFile("a.dat");
         run(AudioCacheLoader.class);
         await(CACHE + "ERROR");
@@ -264,8 +271,15 @@ public class AudioCacheServiceTest {
 
         start("SAVE_CACHE", "FILENAME", "");
         run(AudioCacheSaver.class);
+        Thread.sleep(5);
+        // Changed while the save is under way: a save of changes only takes it too.
+        service.setItemState("late", CacheItem.CacheState.STOPPED);
         assertEquals("a.dat", await(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("a.dat").exists());
+        controller.withIntent(new Intent("com.ixteno.AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true))
+            .startCommand(0, 1);
+        run(AudioCacheSaver.class);
+        await(CACHE + "SAVED");
 
         restart("a.dat");
         service.setCurrentFile("a.dat");
@@ -275,6 +289,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.persistent);
         assertEquals(42, item.progress);
         assertEquals(CacheItem.CacheState.PAUSED, item.state);
+        assertTrue(service.containsItem("late"));
 
         start("LOAD_CACHE", "FILENAME", "");
         run(AudioCacheLoader.class);

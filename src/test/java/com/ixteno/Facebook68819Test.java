@@ -245,6 +245,9 @@ public class Facebook68819Test {
         assertTrue(client.onRenderProcessGone(webView, null));
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
         controller.pause();
     }
 }

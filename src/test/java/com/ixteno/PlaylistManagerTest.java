@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,14 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action) {
         return new Intent(action).putExtra(EXTRA + "FILENAME", "Audio516675_playlist.json");
+    }
+
+    private Intent expand() {
+        return intent(PM75 + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516675_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516675_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516675_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516675_track_types);
     }
 
     private static Playlist radio(Context context) {
@@ -99,14 +109,26 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(context);
         empty.cacheKey = "Audio516675/playlist_0";
         Audio516675_PlaylistManager.setCurrentPlaylist(empty.build());
-        Intent failed = run(Audio516675_PlaylistManager.class, intent(PM75 + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516675_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516675_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516675_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516675_track_types));
+        Intent failed = run(Audio516675_PlaylistManager.class, expand());
 
         assertEquals(PM75 + "broadcast.ERROR", failed.getAction());
         assertEquals("ERROR_EXPANDING", failed.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aStoppedServiceTakesTheExpandedList() throws Exception {
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        Playlist list = radio(context);
+        service.get().setPlaylist(list);
+        Audio516675_PlaylistManager.setCurrentPlaylist(list);
+
+        try (WebServer web = new WebServer()) {
+            assertEquals(PM75 + "broadcast.PLAYLIST_EXPANDED", run(Audio516675_PlaylistManager.class, expand()).getAction());
+        }
+
+        assertSame(Audio516675_PlaylistManager.getCurrentPlaylist(), service.get().getPlaylist());
+        assertTrue(service.get().getPlaylist().size() > list.size());
+        service.destroy();
     }
 
     @Test
