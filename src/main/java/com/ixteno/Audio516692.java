@@ -717,8 +717,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_ID = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String TRACK_LIST_INDEX_KEY = "listIndex";
     private static final String CURRENT_STATE_KEY = "playerState";
@@ -2606,7 +2606,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 // no fetch.
                 if (hasNewHtml(finalItem.url)) {
                     infoItem = finalItem;
-                    Audio516692$16 trackCallback = new Audio516692$16(this, finalItem);
+                    Audio516692_TrackInfoLoadListener trackCallback = new Audio516692_TrackInfoLoadListener(this, finalItem);
                     MetadataTask task = new MetadataTask(trackCallback);
                     infoTask = task;
                     task.execute(finalItem.url);
@@ -2616,7 +2616,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 infoItem = finalItem;
-                Audio516692$17 readerCallback = new Audio516692$17(this, finalItem);
+                Audio516692_TrackInfoReceiver readerCallback = new Audio516692_TrackInfoReceiver(this, finalItem);
                 if (finalItem.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(readerCallback);
                     infoTask = task;
@@ -2634,7 +2634,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio516692$18(this, finalItem));
+                            handler.post(new Audio516692_TrackInfoFallback(this, finalItem));
                         }
                     }
                 } else {

@@ -62,8 +62,8 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_CONTEXT_MENU_ID = 6;
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_ID = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILE = "Audio516696_playlist.json";
     private static final String PLAYLIST_KEY = "Audio516696/playlist_2";
@@ -1549,7 +1549,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == DIALOG_GETTING_TRACK_INFO && item.type.isLive()) {
             if (item.url != null && !item.url.equals(lastBadHtml)) {
-                MetadataTask task = new MetadataTask(new Audio516696$16(this, item));
+                MetadataTask task = new MetadataTask(new Audio516696_TrackInfoLoadListener(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
@@ -1558,7 +1558,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO && item.isAsset()) {
-            AssetLoadTask task = new AssetLoadTask(new Audio516696$17(this, item));
+            AssetLoadTask task = new AssetLoadTask(new Audio516696_TrackInfoReceiver(this, item));
             infoTask = task;
             String folder = playlist.folder;
 
@@ -1569,11 +1569,11 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
             catch (IOException e) {
                 infoTask = null;
                 infoItem = null;
-                handler.post(new Audio516696$18(this, item));
+                handler.post(new Audio516696_TrackInfoFallback(this, item));
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            HtmlLoadTask task = new HtmlLoadTask(new Audio516696$17(this, item));
+            HtmlLoadTask task = new HtmlLoadTask(new Audio516696_TrackInfoReceiver(this, item));
             infoTask = task;
             task.execute(item.url);
         }

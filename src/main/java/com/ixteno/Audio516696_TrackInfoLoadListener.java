@@ -4,12 +4,12 @@ package com.ixteno;
  * Receives metadata results for one item; the stats are handed on together with the item the
  * lookup was started for.
  */
-final class Audio516696$16
+final class Audio516696_TrackInfoLoadListener
 implements MetadataTask.LoadListener {
     final Audio516696 audio;
     final AudioItem item;
 
-    Audio516696$16(Audio516696 audio, AudioItem audioItem) {
+    Audio516696_TrackInfoLoadListener(Audio516696 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -29,6 +29,6 @@ implements MetadataTask.LoadListener {
             this.audio.lastBadHtml = html;
         }
 
-        new Audio516696$19(this.audio).run();
+        new Audio516696_TrackInfoErrorToast(this.audio).run();
     }
 }
