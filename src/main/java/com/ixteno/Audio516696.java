@@ -1,6 +1,7 @@
 package com.ixteno;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1385,13 +1386,15 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        new android.support.v7.app.c.a(this).b(getString(messageId)).a(listener).b(listener)
-                .a(new DialogInterface.OnCancelListener() {
+        new AlertDialog.Builder(this).setMessage(getString(messageId))
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         clearPendingSound();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /** Sends the user to the system settings for the grant; onActivityResult goes on. */
@@ -1498,13 +1501,14 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(close)
-                    .a(new DialogInterface.OnCancelListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, close)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
 
         if (id == DIALOG_GETTING_TRACK_INFO) {
