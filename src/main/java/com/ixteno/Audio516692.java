@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio516692 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appVariant = -1;
+    int accentColor = -1;
 
     private static boolean enabled = true;
 
@@ -148,7 +148,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         // The seek bar is cleared in onStop, so a Stopped broadcast that arrives
                         // after a restart looks the bar up again before resetting it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -829,7 +829,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // Views are looked up lazily because onStop clears titleView and the controls come from a
         // ViewStub.
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -838,7 +838,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -847,7 +847,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -878,7 +878,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // The seek bar is always looked up again here, since onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // An unbound service, or one on another playlist, resets every control to the idle "no
             // track" state and returns early.
@@ -956,7 +956,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         // playlist shows the play button.
         boolean isActive = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isActive) {
@@ -966,7 +966,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isActive) {
@@ -1080,7 +1080,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             // this fallback only runs if that formatted string is empty.
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        AdTypeResolver.getAccentLabel(this, appVariant));
+                                        AdTypeResolver.getAccentLabel(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1764,7 +1764,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         int primarySelected = secondaryColor;
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // SHUFFLE keeps the current drawable and only switches to the primary tint. The other
             // cases reset the drawable.
@@ -1791,7 +1791,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         int primarySelected = secondaryColor;
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1854,45 +1854,45 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.adjustColor(darkPrimary, primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(primaryColor);
         }
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setColorFilter(primaryColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(primaryColor);
         }
@@ -2031,7 +2031,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio516692_activity_title);
 
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's own layout ID on the inflated view, so music_controls can
@@ -2043,42 +2043,42 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = ((ImageButton) findViewById(R.id.prev));
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton playAgainButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+        ImageButton playAgainButton = findViewById(R.id.indicator_repeat);
         if (playAgainButton != null) {
             playAgainButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
     	// setHasFixedSize tells RecyclerView that content changes never resize the list itself.
     	trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = AdTypeResolver.defaultAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AdTypeResolver.defaultAccentColor(this);
         }
 
         boolean showInfoDialog = false;
@@ -2456,7 +2456,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing is known, the app name is shared.
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appVariant));
+                trackName = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColor));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2651,7 +2651,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView headingView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView headingView = trackInfoView.findViewById(R.id.title_text);
             if (headingView != null) {
                 // An empty title shows the "no title" text. Every other field hides its
                 // heading, line and text when empty.
@@ -2661,7 +2661,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2687,7 +2687,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2713,7 +2713,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2739,7 +2739,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2765,7 +2765,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2776,7 +2776,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView2 = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView2 != null) {
                         // The scroll is posted so it runs after the new text has been laid
                         // out. Before that, the view would clamp the offset.
@@ -2895,7 +2895,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }

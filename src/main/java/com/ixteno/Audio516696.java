@@ -197,7 +197,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio516696_activity_title);
 
         // The controls are inflated into the stub, which keeps its id.
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             musicStub.setInflatedId(View.NO_ID);
@@ -212,7 +212,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
                 button.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -412,7 +412,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int color, int vibrantColor) {
         if (color != -1) {
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null)
                 musicLayout.setBackgroundColor(color);
         }
@@ -518,7 +518,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Stopped:
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -902,7 +902,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
      * track" player otherwise.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
             return;
@@ -980,7 +980,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(title);
@@ -988,14 +988,14 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -1070,7 +1070,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView view = findViewById(R.id.indicator_shuffle);
 
         if (view != null) {
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1082,7 +1082,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             view.setImageDrawable(getResources().getDrawable(repeatMode == Playlist.RepeatMode.ONE_TRACK ?
@@ -1109,14 +1109,14 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
 
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle,
                 R.id.indicator_repeat}) {
-            ImageView view = (ImageView) findViewById(id);
+            ImageView view = findViewById(id);
             if (view != null)
                 view.setColorFilter(id == R.id.indicator_shuffle || id == R.id.indicator_repeat ? secondaryColor
                         : primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
-            TextView view = (TextView) findViewById(id);
+            TextView view = findViewById(id);
             if (view != null)
                 view.setTextColor(primaryColor);
         }
@@ -1628,7 +1628,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             if (title != null)
                 title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
@@ -1637,7 +1637,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
             showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
             // The scroll waits for the layout of the description.
             if (showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)
@@ -1660,7 +1660,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
                 view.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
 
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (shown && text != null)
             text.setText(value);
 
