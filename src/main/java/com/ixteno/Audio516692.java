@@ -423,20 +423,20 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxCacheAgeMilliseconds) {
         // Start loading the saved playlist.
-        Intent audioServiceIntent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.LOAD", null,
                 this, Audio516692_PlaylistManager.class);
         // The load, expand and save intents must all name the same file, or a load would never
         // find what was saved.
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
                 "Audio516692_playlist.json");
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxCacheAgeMilliseconds);
-        startService(audioServiceIntent);
+        startService(intent);
     }
 
     private void expandPlaylist() {
         // Start expanding the playlist.
-        Intent audioServiceIntent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio516692_PlaylistManager.class);
         // The empty expander is built and published before the service starts. The manager works
         // on that shared playlist, and the list resources go in the intent.
@@ -448,32 +448,32 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         expander.playlistId = getClass().getName();
         // The shared slot is overwritten here. Any playlist another action left there is replaced.
         Audio516692_PlaylistManager.setSharedPlaylist(expander.build());
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio516692_track_files);
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio516692_track_titles);
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio516692_track_descriptions);
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio516692_track_types);
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
                 "Audio516692_playlist.json");
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(audioServiceIntent);
+        intent.putExtra("com.ixteno.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner is requested after the service start. If the menu item does not exist yet,
         // the request is kept in actionProgress.
         showRefreshProgress();
     }
 
     private void savePlaylist() {
-        Intent audioServiceIntent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.ixteno.Audio516692.PlaylistManager.action.SAVE", null, this,
                 Audio516692_PlaylistManager.class);
-        audioServiceIntent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME",
                 "Audio516692_playlist.json");
         // The playlist is published before startService, because the save action reads the shared
         // slot and not the intent.
         Audio516692_PlaylistManager.setSharedPlaylist(playlist);
-        startService(audioServiceIntent);
+        startService(intent);
     }
 
     /**
@@ -1436,10 +1436,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     // ****************************************
     volatile String lastBadHtml;
 
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String url) {
         // Only a non-null URI that differs from lastBadHtml counts as new. Live-stream metadata is
         // fetched only then.
-        return html != null && ! html.equals(lastBadHtml);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String path) {
@@ -1763,7 +1763,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int primarySelected = secondaryColor;
+        int tintColor = secondaryColor;
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // SHUFFLE keeps the current drawable and only switches to the primary tint. The other
@@ -1772,10 +1772,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    primarySelected = secondaryColor;
+                    tintColor = secondaryColor;
                     break;
                 case SHUFFLE:
-                    primarySelected = primaryColor;
+                    tintColor = primaryColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(
@@ -1784,25 +1784,25 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                                     android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(primarySelected,
+            shuffleButton.setColorFilter(tintColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int primarySelected = secondaryColor;
+        int tintColor = secondaryColor;
         ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    primarySelected = secondaryColor;
+                    tintColor = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    primarySelected = primaryColor;
+                    tintColor = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
@@ -1811,7 +1811,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                     // is what shows.
                     repeatView.setColorFilter(
                         ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    primarySelected = primaryColor;
+                    tintColor = primaryColor;
                     break;
                 default:
                     repeatView.setImageDrawable(
@@ -1820,7 +1820,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatView.setColorFilter(primarySelected,
+            repeatView.setColorFilter(tintColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
@@ -1839,8 +1839,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context darkPrimary = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-                color = ThemeUtils.extractColor(darkPrimary);
+                Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+                color = ThemeUtils.extractColor(themedContext);
                 primaryColor = color;
             }
         } else {
@@ -1850,8 +1850,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context darkPrimary = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-            secondaryColor = ThemeUtils.adjustColor(darkPrimary, primaryColor);
+            Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+            secondaryColor = ThemeUtils.adjustColor(themedContext, primaryColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -2066,9 +2066,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton playAgainButton = findViewById(R.id.indicator_repeat);
-        if (playAgainButton != null) {
-            playAgainButton.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         trackList = findViewById(R.id.recycler);
@@ -2157,8 +2157,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
 
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2197,9 +2197,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             // match it.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            IntentFilter filter = intentFilter;
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2207,9 +2206,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixteno.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            IntentFilter filter = intentFilter;
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2220,9 +2218,8 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixteno.Audio516692.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            IntentFilter filter = intentFilter;
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
         // The UI is drawn from the current, possibly unbound, state. The connection callback draws
@@ -2276,11 +2273,11 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog removes it only when a task was running.
@@ -2776,14 +2773,14 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid
                         // out. Before that, the view would clamp the offset.
-                        scrollView2.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView2.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
