@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2121,9 +2122,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A dialog that was showing or being loaded before recreation passes an age limit
-                // of 0 instead of one day (24 * 60 * 60 * 1000 = 86,400,000 ms), so the loader is
-                // never given a one-day-old saved playlist in that case.
-                long maxCacheAgeMilliseconds = showingTrackInfo || showInfoDialog ? 0 : 24 * 60 * 60 * 1000;
+                // of 0 instead of one day, so the loader is never given a one-day-old saved
+                // playlist in that case.
+                long maxCacheAgeMilliseconds = showingTrackInfo || showInfoDialog ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxCacheAgeMilliseconds);
             } else {
                 // A playlist that cannot be expanded is built straight from resources on the main
@@ -2238,10 +2239,9 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000L is the same one-day limit that onCreate computes as 24 * 60 * 60 *
-                // 1000. If the status is EXPANDED, the method re-expands and returns first, so a
+                // If the status is EXPANDED, the method re-expands and returns first, so a
                 // restart never both expands and loads.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
