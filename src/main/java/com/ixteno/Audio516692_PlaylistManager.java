@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,9 +55,7 @@ public class Audio516692_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            Playlist.PlaylistLoader playlistLoader = this.loader;
-            Context context = this;
-            playlistLoader.load(context, fileName);
+            this.loader.load(this, fileName);
             if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.isFailed()) return null;
             // a positive max age rejects playlists that are older (or dated in the future)
@@ -70,12 +69,12 @@ public class Audio516692_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -87,13 +86,10 @@ public class Audio516692_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        String prefsName = "com.ixteno.Audio516692.PlaylistManager";
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixteno.Audio516692.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return playlistStatus;
         if (!sharedPreferences.contains("STATUS")) return playlistStatus;
-        String key = "STATUS";
-        String defaultValue = PlaylistStatus.UNKNOWN.name();
-        return PlaylistStatus.valueOf(sharedPreferences.getString(key, defaultValue));
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getPrefix() {
@@ -121,8 +117,8 @@ public class Audio516692_PlaylistManager extends IntentService {
                 this.broadcastSaved(fileName);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -147,8 +143,7 @@ public class Audio516692_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        String prefsName = "com.ixteno.Audio516692.PlaylistManager";
-        SharedPreferences sharedPreferences = this.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.ixteno.Audio516692.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -201,8 +196,7 @@ public class Audio516692_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        this.broadcastManager = LocalBroadcastManager.getInstance(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -226,8 +220,7 @@ public class Audio516692_PlaylistManager extends IntentService {
         if ("com.ixteno.Audio516692.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.ixteno.PlaylistManager.extra.FILENAME");
-            // When the extra is absent the max age defaults to one day, 86400000 ms.
-            long maxAgeMillis = intent.getLongExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Any cancel flag turns even a finished load into CANCELLED_LOADING, and no loaded
@@ -291,8 +284,7 @@ public class Audio516692_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
-                    Context context = this;
-                    Resources resources = context.getResources();
+                    Resources resources = this.getResources();
                     expandedPlaylist = null;
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

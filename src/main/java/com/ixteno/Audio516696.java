@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,10 +70,10 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILE = "Audio516696_playlist.json";
     private static final String PLAYLIST_KEY = "Audio516696/playlist_2";
     /** Prefix of the manager's actions and broadcasts. */
-    private static final String MANAGER = Audio516696_PlaylistManager.getPrefsName();
+    private static final String MANAGER = Audio516696_PlaylistManager.getPrefix();
     private static final String EXTRA = "com.ixteno.PlaylistManager.extra.";
     /** One day: the oldest saved playlist a load accepts. */
-    private static final long MAX_AGE = 86400000L;
+    private static final long MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,14 +47,14 @@ public class Audio516696_PlaylistManager extends IntentService {
         Intent intent = new Intent("com.ixteno.Audio516696.PlaylistManager.action.LOAD",
                 null, context, Audio516696_PlaylistManager.class);
         intent.putExtra("com.ixteno.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
      * This name ends with a dot, unlike the preferences file used by readStatus and writeStatus.
      */
-    static public String getPrefsName() { return "com.ixteno.Audio516696.PlaylistManager."; }
+    static public String getPrefix() { return "com.ixteno.Audio516696.PlaylistManager."; }
 
     static void setLoadedPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
@@ -217,7 +218,7 @@ public class Audio516696_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ixteno.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ixteno.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,7 +291,7 @@ public class Audio516696_PlaylistManager extends IntentService {
                     // before it starts; the flag is never reset in this instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
                         final Resources resources = getResources();
@@ -316,10 +317,10 @@ public class Audio516696_PlaylistManager extends IntentService {
                     // runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the expanded playlist, which becomes the loaded one below.
