@@ -1317,7 +1317,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The track is read through the adapter, so a position beyond the list yields no track and
         // no intent.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistPosition = 0;
@@ -2087,7 +2087,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             // Restore state after rotation or after the activity was recreated in the background.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            infoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            infoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A saved item means the track info was still loading, and onCreate uses that to
             // choose a zero age limit below.
             showInfoDialog = infoItem != null;
@@ -2586,10 +2586,10 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
         if (dialogId == DIALOG_TRACK_INFO) {
             updateTrackInfoViews();
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem finalItem = infoItem;
+            final AudioItem item = infoItem;
             // With no item, for instance after a cancel, the progress dialog is removed on the
             // next loop pass instead of loading anything.
-            if (finalItem == null) {
+            if (item == null) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2598,27 +2598,27 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (finalItem.type.isLive()) {
+            } else if (item.type.isLive()) {
                 // A live stream whose URI matches lastBadHtml gets the empty dialog at once, with
                 // no fetch.
-                if (hasNewHtml(finalItem.url)) {
-                    infoItem = finalItem;
-                    Audio516692_TrackInfoLoadListener trackCallback = new Audio516692_TrackInfoLoadListener(this, finalItem);
+                if (hasNewHtml(item.url)) {
+                    infoItem = item;
+                    Audio516692_TrackInfoLoadListener trackCallback = new Audio516692_TrackInfoLoadListener(this, item);
                     MetadataTask task = new MetadataTask(trackCallback);
                     infoTask = task;
-                    task.execute(finalItem.url);
+                    task.execute(item.url);
 
                 } else {
-                    showTrackInfo(finalItem, StreamStats.empty());
+                    showTrackInfo(item, StreamStats.empty());
                 }
             } else {
-                infoItem = finalItem;
-                Audio516692_TrackInfoReceiver readerCallback = new Audio516692_TrackInfoReceiver(this, finalItem);
-                if (finalItem.isAsset()) {
+                infoItem = item;
+                Audio516692_TrackInfoReceiver readerCallback = new Audio516692_TrackInfoReceiver(this, item);
+                if (item.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(readerCallback);
                     infoTask = task;
                     try {
-                        String trackName = finalItem.url;
+                        String trackName = item.url;
                         String subdir = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "music" and "a.mp3" open "music/a.mp3".
@@ -2631,13 +2631,13 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio516692_TrackInfoFallback(this, finalItem));
+                            handler.post(new Audio516692_TrackInfoFallback(this, item));
                         }
                     }
                 } else {
                     HtmlLoadTask task = new HtmlLoadTask(readerCallback);
                     infoTask = task;
-                    task.execute(finalItem.url);
+                    task.execute(item.url);
                 }
             }
         }
