@@ -2,6 +2,7 @@ package com.ixteno;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -386,12 +387,12 @@ public class Facebook68819 extends AndromoActivity {
 					    		locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68819.this);
-						builder.b(message);
-						builder.a(onClickLocationPermissionsRequestButton);
-						builder.b(onClickLocationPermissionsRequestButton);
-						builder.a(onCancelLocationPermissionsRequest);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68819.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, onClickLocationPermissionsRequestButton);
+						builder.setNegativeButton(android.R.string.cancel, onClickLocationPermissionsRequestButton);
+						builder.setOnCancelListener(onCancelLocationPermissionsRequest);
+						builder.create().show();
 					} else {
 						// Request the permissions and handle the result in onRequestPermissionsResult()
 						ActivityCompat.requestPermissions(Facebook68819.this, locationPermissions, 1);
@@ -448,10 +449,10 @@ public class Facebook68819 extends AndromoActivity {
 				
 				// Display No connection dialog
 				if (resumed && ! isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68819.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-			        builder.a("Retry", new DialogInterface.OnClickListener () {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68819.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+			        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener () {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Retry navigation to the current URL
 									if (currentUrl != null) {
@@ -459,13 +460,13 @@ public class Facebook68819 extends AndromoActivity {
 									}
 								}
         					});
-			        builder.b("Cancel", new DialogInterface.OnClickListener () {
+			        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener () {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Do nothing, just close the Dialog
 									dialog.dismiss();
 								}
         					});
-					android.support.v7.app.c dialog = builder.b();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
