@@ -136,7 +136,7 @@ public class Facebook68819 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
         // Setup WebView
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -154,7 +154,7 @@ public class Facebook68819 extends AndromoActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview and wide viewport together. On-screen zoom buttons stay
@@ -648,9 +648,7 @@ public class Facebook68819 extends AndromoActivity {
 		}
 
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse result = super.shouldInterceptRequest(view, url);
-			
-			return result;
+			return super.shouldInterceptRequest(view, url);
 		}
 		
 		@Override
