@@ -25,16 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices: 0 = fit flags, 1 = height ratio, 2 = parent view id, 3 = width ratio.
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
         // -1 means no ancestor is named, which turns off the ancestor-based limit in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // Ratios default to 1, and when both stay 1 the ancestor walk is skipped altogether.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled only after every attribute has been read.
         a.recycle();
@@ -63,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up the parents until one has the given id; if none matches, the limits stay at the
         // spec sizes.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View ancestor = (View) getParent();
             while (ancestor != null) {
                 if (ancestor.getId() == parentViewId) {
