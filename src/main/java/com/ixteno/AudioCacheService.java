@@ -119,7 +119,7 @@ implements CacheBinding {
      * live cache item info.
      */
     private AudioCacheMap cacheMap =
-        new AudioCacheMap(1024, mapListener);
+        new AudioCacheMap(defaultCacheSize(), mapListener);
 
     /**
      * Listener that is notified of all state changes in all the maps.
@@ -299,7 +299,7 @@ implements CacheBinding {
                 if (intent.getBooleanExtra(
                     "com.ixteno.extra.AUTOPLAY", false)) {
                     PendingIntent play =
-                        (PendingIntent)intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                             "com.ixteno.extra.AUTOPLAY_INTENT");
                     if (play != null) {
                         try {
@@ -445,7 +445,7 @@ implements CacheBinding {
                     if (intent.getBooleanExtra(
                         "com.ixteno.extra.AUTOPLAY", false)) {
                         PendingIntent play =
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.ixteno.extra.AUTOPLAY_INTENT");
                         if (play != null) {
                             try {
@@ -883,7 +883,7 @@ implements CacheBinding {
         notificationManager =
             (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel for download progress.
             int importance =
                 NotificationManager.IMPORTANCE_LOW;
@@ -1061,7 +1061,7 @@ implements CacheBinding {
                 intent.getStringExtra("com.ixteno.extra.FROM_URI"),
                 intent.getBooleanExtra("com.ixteno.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.ixteno.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.ixteno.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.ixteno.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals(
             "com.ixteno.AudioCache.action.DELETE")) {
