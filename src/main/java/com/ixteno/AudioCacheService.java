@@ -388,12 +388,12 @@ implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String outerFile =
+            String cacheFileName =
                 intent.getStringExtra(
                     "com.ixteno.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = false;
-            if (outerFile != null
-                && outerFile.equals(currentFileName)) {
+            if (cacheFileName != null
+                && cacheFileName.equals(currentFileName)) {
                 isCurrentFile = true;
             }
             if ("com.ixteno.FileDownloader.broadcast.DOWNLOADING".equals(
@@ -413,16 +413,16 @@ implements CacheBinding {
                     cacheMap.setState(
                         key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
-                    Intent m = new Intent();
-                    m.setAction(
+                    Intent downloading = new Intent();
+                    downloading.setAction(
                         "com.ixteno.AudioCache.broadcast"
                         + ".DOWNLOADING");
-                    m.addCategory(Intent.CATEGORY_DEFAULT);
-                    m.putExtra(
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra(
                         "com.ixteno.extra.FROM_URI", key);
-                    m.putExtra(
+                    downloading.putExtra(
                         "com.ixteno.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(m);
+                    localBroadcastManager.sendBroadcast(downloading);
                 }
             } else if ("com.ixteno.FileDownloader.broadcast.DOWNLOADED"
                 .equals(action)) {
@@ -486,15 +486,15 @@ implements CacheBinding {
                             "com.ixteno.extra.TO_PATH");
                     // The updater is only started when file, key and path are all non-empty, since
                     // it needs all three to locate and change the entry.
-                    if (outerFile != null
-                        && !outerFile.isEmpty()
+                    if (cacheFileName != null
+                        && !cacheFileName.isEmpty()
                         && key != null
                         && !key.isEmpty()
                         && path != null
                         && !path.isEmpty()) {
                         // Start the updater and pass the new info
                         // to modify the cache.
-                        Intent u =
+                        Intent update =
                             new Intent(
                                 "com.ixteno.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(),
@@ -503,18 +503,18 @@ implements CacheBinding {
                             // Copies every downloader extra (including the autoplay request) so
                             // the updater can act on it when it broadcasts SAVED; the explicit
                             // extras below then override any same-named ones.
-                            u.putExtras(intent.getExtras());
+                            update.putExtras(intent.getExtras());
                         }
-                        u.putExtra(
+                        update.putExtra(
                             "com.ixteno.extra.AUDIO_CACHE_FILENAME",
-                            outerFile);
-                        u.putExtra(
+                            cacheFileName);
+                        update.putExtra(
                             "com.ixteno.extra.KEY", key);
-                        u.putExtra(
+                        update.putExtra(
                             "com.ixteno.extra.PATH", path);
                         android.support.v4.content.ContextCompat
                             .startForegroundService(
-                                AudioCacheService.this, u);
+                                AudioCacheService.this, update);
                     }
                 }
             } else if ("com.ixteno.FileDownloader.broadcast.PROGRESS"
@@ -887,17 +887,17 @@ implements CacheBinding {
             // Create the notification channel for download progress.
             int importance =
                 NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                 new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces a missing or shared EMPTY map with a fresh one, so the state listener below is
@@ -1251,10 +1251,10 @@ implements CacheBinding {
             // downloading into it.
             (new File(cacheMap.getDirectory())).mkdirs();
             // Point the item at its download path.
-            String fileName = cacheMap.getTempPath(fromURI);
+            String tempPath = cacheMap.getTempPath(fromURI);
             // The item's path is set to the temp path before the downloader starts, so TO_PATH in
             // the request and later lookups through getFilePath agree.
-            cacheMap.setFilePath(fromURI, fileName);
+            cacheMap.setFilePath(fromURI, tempPath);
             Intent i =
                 new Intent(this, FileDownloader.class);
             i.putExtra(
@@ -1409,18 +1409,18 @@ implements CacheBinding {
         // Only queued or downloading items can be cancelled; any other state makes this a no-op.
         if (status != CacheItem.CacheState.QUEUED
             && status != CacheItem.CacheState.DOWNLOADING) { return; }
-        Intent c =
+        Intent cancel =
             new Intent("com.ixteno.FileDownloader.action.CANCEL",
                 null, getApplicationContext(),
                 FileDownloader.class);
-        c.putExtra(
+        cancel.putExtra(
             "com.ixteno.extra.FROM_URI", key);
-        c.putExtra(
+        cancel.putExtra(
             "com.ixteno.extra.TIMESTAMP", System.currentTimeMillis());
-        c.putExtra(
+        cancel.putExtra(
             "com.ixteno.extra.AUDIO_CACHE_FILENAME",
             currentFileName);
-        startService(c);
+        startService(cancel);
     }
 
     public final boolean deleteItem(final String key) {
