@@ -85,24 +85,24 @@ public class FileDownloader extends IntentService {
      * message, or null when done or cancelled.
      */
     private String download(Intent request, String key, File file) throws IOException {
-        HttpURLConnection c = (HttpURLConnection)new URL(key).openConnection();
+        HttpURLConnection connection = (HttpURLConnection)new URL(key).openConnection();
         try {
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
-                c.setRequestProperty("Accept", accept);
+                connection.setRequestProperty("Accept", accept);
             }
-            int code = c.getResponseCode();
+            int code = connection.getResponseCode();
             if (code / 100 != 2) {
-                return getString(R.string.download_http_error, code, c.getResponseMessage());
+                return getString(R.string.download_http_error, code, connection.getResponseMessage());
             }
-            String type = c.getContentType();
+            String type = connection.getContentType();
             if (!isAcceptable(type, accept,
                 request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES"))) {
                 return getString(R.string.download_refused_type, type);
             }
-            long total = Math.max(c.getContentLength(), 0);
+            long total = Math.max(connection.getContentLength(), 0);
             File part = new File(file.getPath() + ".part");
-            try (InputStream in = c.getInputStream();
+            try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 long done = 0;
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
             }
             return null;
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
