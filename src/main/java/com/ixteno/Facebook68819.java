@@ -2,6 +2,7 @@ package com.ixteno;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -135,7 +136,7 @@ public class Facebook68819 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
         // Setup WebView
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -153,7 +154,7 @@ public class Facebook68819 extends AndromoActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview and wide viewport together. On-screen zoom buttons stay
@@ -386,12 +387,12 @@ public class Facebook68819 extends AndromoActivity {
 					    		locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68819.this);
-						builder.b(message);
-						builder.a(onClickLocationPermissionsRequestButton);
-						builder.b(onClickLocationPermissionsRequestButton);
-						builder.a(onCancelLocationPermissionsRequest);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68819.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, onClickLocationPermissionsRequestButton);
+						builder.setNegativeButton(android.R.string.cancel, onClickLocationPermissionsRequestButton);
+						builder.setOnCancelListener(onCancelLocationPermissionsRequest);
+						builder.create().show();
 					} else {
 						// Request the permissions and handle the result in onRequestPermissionsResult()
 						ActivityCompat.requestPermissions(Facebook68819.this, locationPermissions, 1);
@@ -448,10 +449,10 @@ public class Facebook68819 extends AndromoActivity {
 				
 				// Display No connection dialog
 				if (resumed && ! isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68819.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-			        builder.a("Retry", new DialogInterface.OnClickListener () {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68819.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+			        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener () {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Retry navigation to the current URL
 									if (currentUrl != null) {
@@ -459,13 +460,13 @@ public class Facebook68819 extends AndromoActivity {
 									}
 								}
         					});
-			        builder.b("Cancel", new DialogInterface.OnClickListener () {
+			        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener () {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Do nothing, just close the Dialog
 									dialog.dismiss();
 								}
         					});
-					android.support.v7.app.c dialog = builder.b();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -647,9 +648,7 @@ public class Facebook68819 extends AndromoActivity {
 		}
 
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse result = super.shouldInterceptRequest(view, url);
-			
-			return result;
+			return super.shouldInterceptRequest(view, url);
 		}
 		
 		@Override
