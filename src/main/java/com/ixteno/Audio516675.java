@@ -1134,7 +1134,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio516675$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio516675_TrackInfoLoadListener(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     }
@@ -1144,7 +1144,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio516675$17 listener = new Audio516675$17(this, item);
+                    Audio516675_TrackInfoReceiver listener = new Audio516675_TrackInfoReceiver(this, item);
 
                     if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
@@ -1168,7 +1168,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio516675$18(this, item));
+                                handler.post(new Audio516675_TrackInfoFallback(this, item));
                         }
                     }
                     else {

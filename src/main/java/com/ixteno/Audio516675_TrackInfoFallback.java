@@ -3,13 +3,13 @@ package com.ixteno;
 /**
  * Shows the track-info dialog with only the item's title and description and no fetched details.
  */
-final class Audio516675$18 implements Runnable {
+final class Audio516675_TrackInfoFallback implements Runnable {
     final Audio516675 activity;
-    final AudioItem val$playItem;
+    final AudioItem item;
 
-    Audio516675$18(Audio516675 audio516675, AudioItem audioItem) {
-        activity = audio516675;
-        val$playItem = audioItem;
+    Audio516675_TrackInfoFallback(Audio516675 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio516675$18 implements Runnable {
         activity.hideAllDialogs();
         // Unlike the callback version, the notification here is updated before the fields are set.
         activity.updateNotification();
-        activity.trackInfoTitle = val$playItem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$playItem.description;
+        activity.trackInfoDescription = item.description;
         activity.updateDialogFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

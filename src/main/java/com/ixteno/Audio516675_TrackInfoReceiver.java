@@ -3,13 +3,13 @@ package com.ixteno;
 /**
  * Fills the track-info dialog fields for one item once its track info arrives.
  */
-final class Audio516675$17 implements TrackInfoCallback {
+final class Audio516675_TrackInfoReceiver implements TrackInfoCallback {
     final Audio516675 activity;
-    final AudioItem val$playItem;
+    final AudioItem item;
 
-    Audio516675$17(Audio516675 audio516675, AudioItem audioItem) {
-        activity = audio516675;
-        val$playItem = audioItem;
+    Audio516675_TrackInfoReceiver(Audio516675 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio516675$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
         activity.hideAllDialogs();
-        activity.trackInfoTitle = val$playItem.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio516675$17 implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$playItem.description;
+        activity.trackInfoDescription = item.description;
         activity.updateDialogFields();
         activity.showingTrackInfo = true;
         activity.updateNotification();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio516675$19 implements Runnable {
+final class Audio516675_TrackInfoErrorToast implements Runnable {
     final Audio516675 activity;
 
-    Audio516675$19(Audio516675 audio516675) {
-        this.activity = audio516675;
+    Audio516675_TrackInfoErrorToast(Audio516675 activity) {
+        this.activity = activity;
     }
 
     @Override
