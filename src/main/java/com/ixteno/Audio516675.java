@@ -70,8 +70,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     private static final int ITEM_TYPE_RESTART = 18;
     private static final int ITEM_TYPE_DELETE_DOWNLOADED = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -1354,7 +1354,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track-info lookup and closes the track-info dialog, before it is shown afresh.
      */
-    void hideAllDialogs() {
+    void stopTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
         removeDialog(DIALOG_TRACK_INFO);
@@ -1363,7 +1363,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track-info dialog from its top.
      */
-    void updateNotification() {
+    void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -14,8 +14,7 @@ final class Audio516675_TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio516675.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

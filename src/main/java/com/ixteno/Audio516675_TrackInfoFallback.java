@@ -14,10 +14,10 @@ final class Audio516675_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.hideAllDialogs();
-        // Unlike the callback version, the notification here is updated before the fields are set.
-        activity.updateNotification();
+        activity.removeDialog(Audio516675.DIALOG_GETTING_TRACK_INFO);
+        activity.stopTrackInfoLookup();
+        // Unlike the callback version, the scroll position here is reset before the fields are set.
+        activity.resetTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class Audio516675_TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateDialogFields();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio516675.DIALOG_TRACK_INFO);
     }
 }

@@ -14,9 +14,8 @@ final class Audio516675_TrackInfoReceiver implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        activity.removeDialog(3);
-        activity.hideAllDialogs();
+        activity.removeDialog(Audio516675.DIALOG_GETTING_TRACK_INFO);
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -31,7 +30,7 @@ final class Audio516675_TrackInfoReceiver implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         activity.updateDialogFields();
         activity.showingTrackInfo = true;
-        activity.updateNotification();
-        activity.showDialog(2);
+        activity.resetTrackInfoDialog();
+        activity.showDialog(Audio516675.DIALOG_TRACK_INFO);
     }
 }
