@@ -325,7 +325,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
@@ -347,7 +347,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio516675_activity_title);
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
 
         // Inflates the controls into the stub and keeps the stub's id. If nothing is inflated, the
         // area is hidden.
@@ -360,35 +360,35 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 musicStub.setVisibility(View.GONE);
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffle1Button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle1Button = findViewById(R.id.indicator_shuffle);
         if (shuffle1Button != null)
             shuffle1Button.setOnClickListener(this);
 
-        ImageButton repeat1Button = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat1Button = findViewById(R.id.indicator_repeat);
         if (repeat1Button != null)
             repeat1Button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -480,8 +480,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout, AdSettings.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1198,7 +1197,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // Every optional field with a null or empty value has its heading, divider and text
         // hidden.
         if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                     trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1206,7 +1205,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null)
@@ -1233,7 +1232,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null)
@@ -1260,7 +1259,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null)
@@ -1287,7 +1286,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null)
@@ -1314,7 +1313,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null)
@@ -1327,7 +1326,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
                         // Restoring the scroll offset is posted to the scroll view, so it runs
@@ -1833,7 +1832,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2147,7 +2146,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     // on the progress bar so it can move in response to the user scrubbing the bar or tapping on it.
     private void refreshPlayerUi() {
         // The seek bar is looked up again on every refresh, because onStop sets the field to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Controls are enabled only when the service is bound and playing this playlist.
@@ -2361,7 +2360,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 // current track is carried over only when the service list is the same list as the
                 // new one. If the service is playing an unrelated list, the method returns here
                 // and the service playlist stays untouched.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.isSamePlaylist(newList))
                         return;
 
@@ -2406,7 +2405,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(text);
@@ -2421,7 +2420,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             playing = false;
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (playing)
@@ -2431,7 +2430,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (playing)
@@ -2443,7 +2442,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2451,7 +2450,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2490,46 +2489,46 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         if (resId != 0)
             inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeValue(this, resId), activeColor);
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
             playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
 
         if (pauseImageView != null)
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
 
         if (prevImageView != null)
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
 
         if (nextImageView != null)
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator1ImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator1ImageView = findViewById(R.id.indicator_shuffle);
 
         if (indicator1ImageView != null)
             indicator1ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator2ImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator2ImageView = findViewById(R.id.indicator_repeat);
 
         if (indicator2ImageView != null)
             indicator2ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null)
             textView.setTextColor(activeColor);
@@ -2540,7 +2539,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      * the icon and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             boolean active = false;
@@ -2609,7 +2608,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             boolean active = false;
@@ -2830,7 +2829,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
