@@ -119,25 +119,25 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has no playlist, or an empty one, so it adopts this activity's list
                 // without starting playback. Auto-play is off so that binding alone never makes
                 // sound.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track index passed in the launch intent takes priority over the initial-play
@@ -380,13 +380,13 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffle1Button = findViewById(R.id.indicator_shuffle);
-        if (shuffle1Button != null)
-            shuffle1Button.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
 
-        ImageButton repeat1Button = findViewById(R.id.indicator_repeat);
-        if (repeat1Button != null)
-            repeat1Button.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
 
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -865,13 +865,13 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                         if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, text);
 
-                        AudioItem item1 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (item1 != null && item1.hasUrl()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (message.length() > 0)
                                 message += " ";
 
-                            message += item1.url;
+                            message += currentItem.url;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1516,10 +1516,10 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.ixteno.extra.TITLE", title);
 
-                            Intent intent2 = Audio516675_PlaylistManager.createLoadIntent(this, "Audio516675_playlist.json");
-                            int requestCode2 = RequestCodes.next();
-                            PendingIntent intent3 = PendingIntent.getService(this, requestCode2, intent2, 0);
-                            intent.putExtra("com.ixteno.extra.PLAYLIST_LOAD_INTENT", intent3);
+                            Intent loadIntent = Audio516675_PlaylistManager.createLoadIntent(this, "Audio516675_playlist.json");
+                            int loadRequestCode = RequestCodes.next();
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                            intent.putExtra("com.ixteno.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1704,12 +1704,12 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio516675_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
+                if (loadedPlaylist != null) {
                     // Saved shuffle and repeat modes win over those stored in the loaded file, so
                     // the user's last choice survives a reload.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1744,10 +1744,10 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio516675_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2518,15 +2518,15 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         if (nextImageView != null)
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator1ImageView = findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 
-        if (indicator1ImageView != null)
-            indicator1ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleImageView != null)
+            shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator2ImageView = findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
-        if (indicator2ImageView != null)
-            indicator2ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (repeatImageView != null)
+            repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         textView = findViewById(R.id.time_total);
 
@@ -2577,17 +2577,17 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist))
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2954,11 +2954,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      * Metadata is fetched only when the URL differs from the last one stored in lastBadHtml. A
      * null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null)
+    private boolean isNewHtml(String url) {
+        if (url == null)
             return false;
 
-        return !html.equals(lastBadHtml);
+        return !url.equals(lastBadHtml);
     }
 
     /**
@@ -3000,7 +3000,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] objectArr) {
+        protected Object doInBackground(Object[] params) {
             boolean didChange = false;
             Playlist list = this.activity.playlist;
 
@@ -3147,8 +3147,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean didChange = (Boolean)obj;
+        protected void onPostExecute(Object result) {
+            Boolean didChange = (Boolean)result;
 
             // Redraws only if the task was not cancelled and something changed.
             if (!isCancelled() && didChange && this.activity.recyclerView != null) {
