@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -446,9 +447,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When the track info dialog is being restored, a maximum age of 0 forces a fresh
-                // load. Otherwise a saved playlist up to 86400000 ms old, which is one day, is
-                // accepted.
-                startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                // load. Otherwise a saved playlist up to one day old is accepted.
+                startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -711,7 +711,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1179,13 +1179,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                Runnable r = new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
-                };
-
-                handler.post(r);
+                });
             }
         }
     }
