@@ -51,12 +51,12 @@ public class Audio516675_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                long theDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The age is measured from just before reading, against the timestamp stored
                     // in the file.
-                    long age = theDate - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // Date protection
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
