@@ -1,6 +1,7 @@
 package com.ixteno;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,8 +72,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     private static final int ITEM_TYPE_RESTART = 18;
     private static final int ITEM_TYPE_DELETE_DOWNLOADED = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -118,25 +120,25 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has no playlist, or an empty one, so it adopts this activity's list
                 // without starting playback. Auto-play is off so that binding alone never makes
                 // sound.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track index passed in the launch intent takes priority over the initial-play
@@ -324,7 +326,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
@@ -346,7 +348,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio516675_activity_title);
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
 
         // Inflates the controls into the stub and keeps the stub's id. If nothing is inflated, the
         // area is hidden.
@@ -359,35 +361,35 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 musicStub.setVisibility(View.GONE);
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffle1Button = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffle1Button != null)
-            shuffle1Button.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
 
-        ImageButton repeat1Button = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (repeat1Button != null)
-            repeat1Button.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -445,9 +447,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When the track info dialog is being restored, a maximum age of 0 forces a fresh
-                // load. Otherwise a saved playlist up to 86400000 ms old, which is one day, is
-                // accepted.
-                startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                // load. Otherwise a saved playlist up to one day old is accepted.
+                startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -479,8 +480,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout, AdSettings.AdPosition.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -711,7 +711,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -865,13 +865,13 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                         if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, text);
 
-                        AudioItem item1 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (item1 != null && item1.hasUrl()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (message.length() > 0)
                                 message += " ";
 
-                            message += item1.url;
+                            message += currentItem.url;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1079,17 +1079,17 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1134,7 +1134,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio516675$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio516675_TrackInfoLoadListener(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     }
@@ -1144,7 +1144,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio516675$17 listener = new Audio516675$17(this, item);
+                    Audio516675_TrackInfoReceiver listener = new Audio516675_TrackInfoReceiver(this, item);
 
                     if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
@@ -1168,7 +1168,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio516675$18(this, item));
+                                handler.post(new Audio516675_TrackInfoFallback(this, item));
                         }
                     }
                     else {
@@ -1179,13 +1179,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                Runnable r = new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
-                };
-
-                handler.post(r);
+                });
             }
         }
     }
@@ -1197,7 +1195,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         // Every optional field with a null or empty value has its heading, divider and text
         // hidden.
         if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                     trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1205,7 +1203,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null)
@@ -1232,7 +1230,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null)
@@ -1259,7 +1257,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null)
@@ -1286,7 +1284,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null)
@@ -1313,7 +1311,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null)
@@ -1326,7 +1324,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
                         // Restoring the scroll offset is posted to the scroll view, so it runs
@@ -1354,7 +1352,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track-info lookup and closes the track-info dialog, before it is shown afresh.
      */
-    void hideAllDialogs() {
+    void stopTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
         removeDialog(DIALOG_TRACK_INFO);
@@ -1363,7 +1361,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track-info dialog from its top.
      */
-    void updateNotification() {
+    void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -1516,10 +1514,10 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.ixteno.extra.TITLE", title);
 
-                            Intent intent2 = Audio516675_PlaylistManager.createLoadIntent(this, "Audio516675_playlist.json");
-                            int requestCode2 = RequestCodes.next();
-                            PendingIntent intent3 = PendingIntent.getService(this, requestCode2, intent2, 0);
-                            intent.putExtra("com.ixteno.extra.PLAYLIST_LOAD_INTENT", intent3);
+                            Intent loadIntent = Audio516675_PlaylistManager.createLoadIntent(this, "Audio516675_playlist.json");
+                            int loadRequestCode = RequestCodes.next();
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                            intent.putExtra("com.ixteno.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1704,12 +1702,12 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio516675_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
+                if (loadedPlaylist != null) {
                     // Saved shuffle and repeat modes win over those stored in the loaded file, so
                     // the user's last choice survives a reload.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1744,10 +1742,10 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist playlist2 = Audio516675_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio516675_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1832,7 +1830,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2021,12 +2019,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2147,7 +2144,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     // on the progress bar so it can move in response to the user scrubbing the bar or tapping on it.
     private void refreshPlayerUi() {
         // The seek bar is looked up again on every refresh, because onStop sets the field to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Controls are enabled only when the service is bound and playing this playlist.
@@ -2361,7 +2358,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 // current track is carried over only when the service list is the same list as the
                 // new one. If the service is playing an unrelated list, the method returns here
                 // and the service playlist stays untouched.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.isSamePlaylist(newList))
                         return;
 
@@ -2406,7 +2403,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(text);
@@ -2421,7 +2418,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             playing = false;
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (playing)
@@ -2431,7 +2428,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (playing)
@@ -2443,7 +2440,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2451,7 +2448,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2490,46 +2487,46 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         if (resId != 0)
             inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeValue(this, resId), activeColor);
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
             playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
 
         if (pauseImageView != null)
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
 
         if (prevImageView != null)
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
 
         if (nextImageView != null)
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator1ImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 
-        if (indicator1ImageView != null)
-            indicator1ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleImageView != null)
+            shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicator2ImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 
-        if (indicator2ImageView != null)
-            indicator2ImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (repeatImageView != null)
+            repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null)
             textView.setTextColor(activeColor);
@@ -2540,7 +2537,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      * the icon and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             boolean active = false;
@@ -2578,17 +2575,17 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist))
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2609,7 +2606,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             boolean active = false;
@@ -2830,7 +2827,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2955,11 +2952,11 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
      * Metadata is fetched only when the URL differs from the last one stored in lastBadHtml. A
      * null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null)
+    private boolean isNewHtml(String url) {
+        if (url == null)
             return false;
 
-        return !html.equals(lastBadHtml);
+        return !url.equals(lastBadHtml);
     }
 
     /**
@@ -3001,7 +2998,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] objectArr) {
+        protected Object doInBackground(Object[] params) {
             boolean didChange = false;
             Playlist list = this.activity.playlist;
 
@@ -3148,8 +3145,8 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean didChange = (Boolean)obj;
+        protected void onPostExecute(Object result) {
+            Boolean didChange = (Boolean)result;
 
             // Redraws only if the task was not cancelled and something changed.
             if (!isCancelled() && didChange && this.activity.recyclerView != null) {

@@ -3,21 +3,20 @@ package com.ixteno;
 /**
  * Fills the track-info dialog fields for one item once its track info arrives.
  */
-final class Audio516675$17 implements TrackInfoCallback {
+final class Audio516675_TrackInfoReceiver implements TrackInfoCallback {
     final Audio516675 activity;
-    final AudioItem val$playItem;
+    final AudioItem item;
 
-    Audio516675$17(Audio516675 audio516675, AudioItem audioItem) {
-        activity = audio516675;
-        val$playItem = audioItem;
+    Audio516675_TrackInfoReceiver(Audio516675 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        activity.removeDialog(3);
-        activity.hideAllDialogs();
-        activity.trackInfoTitle = val$playItem.title;
+        activity.removeDialog(Audio516675.DIALOG_GETTING_TRACK_INFO);
+        activity.stopTrackInfoLookup();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
@@ -28,10 +27,10 @@ final class Audio516675$17 implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$playItem.description;
+        activity.trackInfoDescription = item.description;
         activity.updateDialogFields();
         activity.showingTrackInfo = true;
-        activity.updateNotification();
-        activity.showDialog(2);
+        activity.resetTrackInfoDialog();
+        activity.showDialog(Audio516675.DIALOG_TRACK_INFO);
     }
 }
