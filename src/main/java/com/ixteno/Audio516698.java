@@ -2032,7 +2032,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						// shown instead, until a different uri fails.
 						if (isNewBadHtml(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio516698$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio516698_TrackInfoLoadListener(this, audioItem));
 							pendingInfoTask = task;
 							task.execute(new String[] { audioItem.url });
 						}
@@ -2042,7 +2042,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackInfoItem = audioItem;
-					Audio516698$17 listener = new Audio516698$17(this, audioItem);
+					Audio516698_TrackInfoReceiver listener = new Audio516698_TrackInfoReceiver(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
 						pendingInfoTask = task;
@@ -2060,7 +2060,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio516698$18(this, audioItem));
+								handler.post(new Audio516698_TrackInfoFallback(this, audioItem));
 							}
 						}
 					}

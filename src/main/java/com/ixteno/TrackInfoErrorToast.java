@@ -8,16 +8,15 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Audio516697 audio;
 
-    TrackInfoErrorToast(Audio516697 audio1) {
+    TrackInfoErrorToast(Audio516697 audio) {
 
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
 
         audio.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,10 +9,10 @@ final class TrackInfoFallback implements Runnable {
     final Audio516697 audio;
     final AudioItem item;
 
-    TrackInfoFallback(Audio516697 audio, AudioItem audioitem) {
+    TrackInfoFallback(Audio516697 audio, AudioItem item) {
 
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
     final Audio516697 audio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio516697 audio, AudioItem audioitem) {
+    TrackInfoLoadListener(Audio516697 audio, AudioItem item) {
 
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -8,23 +8,23 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     final Audio516697 audio;
     final AudioItem item;
 
-    TrackInfoReceiver(Audio516697 audio, AudioItem audioitem) {
+    TrackInfoReceiver(Audio516697 audio, AudioItem item) {
 
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
 
         audio.removeDialog(3);
         audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -3,16 +3,16 @@ package com.ixteno;
 /**
  * Listener for a stream metadata load; on success it shows the track info for the item.
  */
-final class Audio516698$16 implements MetadataTask.LoadListener {
+final class Audio516698_TrackInfoLoadListener implements MetadataTask.LoadListener {
 
     final Audio516698 audio;
 
     final AudioItem item;
 
-    Audio516698$16(Audio516698 audio, AudioItem i) {
+    Audio516698_TrackInfoLoadListener(Audio516698 audio, AudioItem item) {
 
         this.audio = audio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override
@@ -29,6 +29,6 @@ final class Audio516698$16 implements MetadataTask.LoadListener {
             audio.lastBadHtml = text;
         }
 
-        new Audio516698$19(audio).run();
+        new Audio516698_TrackInfoErrorToast(audio).run();
     }
 }

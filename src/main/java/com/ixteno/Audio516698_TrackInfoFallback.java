@@ -1,15 +1,15 @@
 package com.ixteno;
 
-final class Audio516698$18 implements Runnable {
+final class Audio516698_TrackInfoFallback implements Runnable {
 
     final Audio516698 audio;
 
     final AudioItem item;
 
-    Audio516698$18(Audio516698 audio, AudioItem i) {
+    Audio516698_TrackInfoFallback(Audio516698 audio, AudioItem item) {
 
         this.audio = audio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override

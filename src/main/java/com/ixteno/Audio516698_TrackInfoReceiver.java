@@ -1,15 +1,15 @@
 package com.ixteno;
 
-final class Audio516698$17 implements TrackInfoCallback {
+final class Audio516698_TrackInfoReceiver implements TrackInfoCallback {
 
     final Audio516698 audio;
 
     final AudioItem item;
 
-    Audio516698$17(Audio516698 audio, AudioItem i) {
+    Audio516698_TrackInfoReceiver(Audio516698 audio, AudioItem item) {
 
         this.audio = audio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.ixteno;
 
 import android.widget.Toast;
 
-final class Audio516698$19 implements Runnable {
+final class Audio516698_TrackInfoErrorToast implements Runnable {
 
     final Audio516698 audio;
 
-    Audio516698$19(Audio516698 audio) {
+    Audio516698_TrackInfoErrorToast(Audio516698 audio) {
 
         this.audio = audio;
     }
