@@ -998,7 +998,7 @@ public class Audio516697 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio516697_activity_title);
 		// Music controls come from a ViewStub. Clearing the inflated id keeps the stub's id on the
 		// layout, which is later looked up as R.id.music_controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1008,34 +1008,34 @@ public class Audio516697 extends AndromoActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1434,14 +1434,14 @@ public class Audio516697 extends AndromoActivity implements
 		// Each info section is shown only when its field is non-empty, and its heading and
 		// divider are hidden along with it.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 			if (titleText != null) {
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
@@ -1467,7 +1467,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1492,7 +1492,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1517,7 +1517,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
@@ -1543,7 +1543,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
@@ -1572,7 +1572,7 @@ public class Audio516697 extends AndromoActivity implements
 				}
 				return;
 			}
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll is posted so it runs after the dialog has laid out its
 				// content. Otherwise scrollTo would have no effect.
@@ -1867,7 +1867,7 @@ public class Audio516697 extends AndromoActivity implements
 		// unchanged.
 		if (primaryColor != -1) {
 			this.toolbarColor = primaryColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
@@ -1904,39 +1904,39 @@ public class Audio516697 extends AndromoActivity implements
 			this.tintColor = ThemeUtils
 					.adjustColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId), this.accentColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.accentColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(this.accentColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(this.accentColor);
 		}
@@ -1951,7 +1951,7 @@ public class Audio516697 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter
+		AudioItem audioItem = (adapter != null) ? adapter
 				.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
@@ -2458,7 +2458,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2469,7 +2469,7 @@ public class Audio516697 extends AndromoActivity implements
 	private void updateControls() {
 		// The seek bar is looked up again on every call because onStop cleared the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2545,7 +2545,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2554,7 +2554,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2564,7 +2564,7 @@ public class Audio516697 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2572,7 +2572,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorView = findViewById(R.id.indicator_repeat);
 
 		if (indicatorView != null) {
 			int color;
@@ -2605,7 +2605,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
 
 		if (indicatorView != null) {
 			int color;
@@ -2634,7 +2634,7 @@ public class Audio516697 extends AndromoActivity implements
 		boolean active = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (active) {
@@ -2644,7 +2644,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (active) {
@@ -2665,7 +2665,7 @@ public class Audio516697 extends AndromoActivity implements
 				// When the service holds the activity's own instance, no index mapping is needed.
 				// A different unrelated playlist makes this return early without handing anything
 				// over.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(settings)) {
 						return;
 					}

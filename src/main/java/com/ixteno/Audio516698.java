@@ -222,7 +222,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon (Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -277,7 +277,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon (Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -433,7 +433,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				// The current index is carried over only when the service list is a different
 				// instance. If it already is the activity's playlist, the loaded list is handed
 				// over with only the playback state copied.
-				if (!serviceList.sameAs((Object) playlist)) {
+				if (!serviceList.sameAs(playlist)) {
 					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -474,7 +474,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		// case play is shown.
 		boolean isMyPlaylist = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isMyPlaylist) {
@@ -485,7 +485,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isMyPlaylist) {
@@ -587,7 +587,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi () {
 		int state;
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService == null) || !isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(false);
@@ -676,7 +676,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle (String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -685,7 +685,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText (String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -694,7 +694,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText (String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -712,7 +712,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = null;
 		if (adapter != null) {
-			clickedItem = (AudioItem) adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 		if ((clickedItem == null) || (audioService == null)) {
 			return;
@@ -1213,39 +1213,39 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
 			mutedColor = ThemeUtils.adjustColor(themedContext, accentColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1257,7 +1257,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		// background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout strip = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout strip = findViewById(R.id.music_controls);
 			if (strip != null) {
 				strip.setBackgroundColor(this.toolbarColor);
 			}
@@ -1292,7 +1292,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1782,7 +1782,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio516698_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated view with the id from its own layout.
@@ -1793,34 +1793,34 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2100,13 +2100,13 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		if (titleStr == null || titleStr.length() == 0) {
 			titleStr = getString(R.string.track_has_no_title);
 		}
-		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView textView = trackInfoView.findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(titleStr);
 		}
 		View labelView = trackInfoView.findViewById(R.id.artist_heading);
 		View divider = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		// Each section, made of heading, divider and text, is hidden as a whole when its
 		// value is null or empty.
 		if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -2134,7 +2134,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.album_heading);
 		divider = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2160,7 +2160,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.year_heading);
 		divider = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear == null || trackInfoYear.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2186,7 +2186,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 		divider = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2212,7 +2212,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.description_heading);
 		divider = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2234,7 +2234,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			if (textView != null) {
 				textView.setText(trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The restore scroll is posted so it runs after the text has been laid
 					// out. Scrolling before layout would have no effect.
