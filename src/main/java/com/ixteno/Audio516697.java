@@ -1127,8 +1127,8 @@ public class Audio516697 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1410,9 +1410,9 @@ public class Audio516697 extends AndromoActivity implements
 								}
 							}
 						} else {
-							HtmlLoadTask wish = new HtmlLoadTask(asyncCallback);
-							infoTask = wish;
-							wish.execute(localItem.url);
+							HtmlLoadTask task = new HtmlLoadTask(asyncCallback);
+							infoTask = task;
+							task.execute(localItem.url);
 						}
 					}
 				} else if (handler != null) {
@@ -1980,14 +1980,14 @@ public class Audio516697 extends AndromoActivity implements
 	private void showRefreshAction() {
 		// With no menu item yet, startProgressPending stays true so onCreateOptionsMenu can start
 		// the progress later.
-		boolean actionReady = false;
+		boolean progressPending = false;
 
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 		} else {
-			actionReady = true;
+			progressPending = true;
 		}
-		startProgressPending = actionReady;
+		startProgressPending = progressPending;
 	}
 
 	private void hideRefreshAction() {
@@ -2191,8 +2191,8 @@ public class Audio516697 extends AndromoActivity implements
 	/**
 	 * A null URL never counts as new, so it is never fetched.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamStats data) {
@@ -2656,8 +2656,8 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	// hands the given playlist to the service, carrying over the service's current track and state
-	private void restorePlaylistState(Playlist settings) {
-		if (audioService != null && settings != null) {
+	private void restorePlaylistState(Playlist loadedPlaylist) {
+		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
@@ -2666,7 +2666,7 @@ public class Audio516697 extends AndromoActivity implements
 				// A different unrelated playlist makes this return early without handing anything
 				// over.
 				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(settings)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2675,21 +2675,21 @@ public class Audio516697 extends AndromoActivity implements
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = settings.indexOf(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = settings.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (settings.isValidIndex(index)) {
-						settings.setCurrentIndex(index);
+					if (loadedPlaylist.isValidIndex(index)) {
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				settings.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(settings);
+			audioService.setPlaylist(loadedPlaylist);
 			audioService.playlistPosition = 0;
 		}
 	}
@@ -2703,16 +2703,16 @@ public class Audio516697 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist service = null;
+		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !service.hasSameOrder(playlist)) {
-					service.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
