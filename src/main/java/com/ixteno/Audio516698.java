@@ -95,7 +95,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 
-	int appIdentifier = -1;
+	int accentColorSeed = -1;
 	private int toolbarColor;
 	/**
 	 * -1 is 0xFFFFFFFF. XOR with 0x20000000 clears bit 29, giving 0xDFFFFFFF: white RGB with alpha
@@ -141,10 +141,10 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	private boolean hasTelephony () {
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
 		// disables the ringtone option.
-		return tm ==  null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return telephonyManager ==  null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted () {
@@ -409,11 +409,11 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				0);
 	}
 
-	private boolean isNewBadHtml (String html) {
+	private boolean isNewBadHtml (String url) {
 		boolean isNew = false;
-		if (html != null) {
+		if (url != null) {
 			// A null value is never new.
-			isNew = !html.equals(lastBadHtml);
+			isNew = !url.equals(lastBadHtml);
 		}
 		return isNew;
 	}
@@ -586,7 +586,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	 * one the service plays.
 	 */
 	private void updatePlayerUi () {
-		int state;
+		int time;
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService == null) || !isCurrentPlaylistPlaying()) {
@@ -615,21 +615,21 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					}
 					// -1 from the service means there is no known position or duration, shown as
 					// "0:00".
-					state = audioService.getPosition();
+					time = audioService.getPosition();
 					String timeStr;
-					if (state != -1) {
-						seekBar.setProgress(state);
-						timeStr = TimeFormatter.format(state);
+					if (time != -1) {
+						seekBar.setProgress(time);
+						timeStr = TimeFormatter.format(time);
 					}
 					else {
 						seekBar.setProgress(0);
 						timeStr = "0:00";
 					}
 					setCurrentTimeText(timeStr);
-					state = audioService.getDuration();
+					time = audioService.getDuration();
 					String totalTimeStr;
-					if (state != -1) {
-						totalTimeStr = TimeFormatter.format(state);
+					if (time != -1) {
+						totalTimeStr = TimeFormatter.format(time);
 					}
 					else {
 						totalTimeStr = "0:00";
@@ -1269,15 +1269,15 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			String action = intent.getAction();
-			String stateStr;
+			String text;
 			// Broadcasts are ignored while the service plays a different playlist.
 			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
 			if ("com.ixteno.broadcast.STATE_CHANGED".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.STATE");
+				text = intent.getStringExtra("com.ixteno.extra.STATE");
 				intent.getIntExtra("com.ixteno.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -1297,8 +1297,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
-						stateStr = "0:00";
-						setCurrentTimeText(stateStr);
+						text = "0:00";
+						setCurrentTimeText(text);
 						updatePlayPauseButtons(false);
 						stopBlinking();
 						// On stop, the title is cleared unless it already shows the no-track
@@ -1330,31 +1330,31 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ixteno.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					stateStr = TimeFormatter.format(position);
-					setCurrentTimeText(stateStr);
+					text = TimeFormatter.format(position);
+					setCurrentTimeText(text);
 				}
 			}
 			else if ("com.ixteno.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.NOW_PLAYING_TEXT");
-				if ((stateStr == null) || (stateStr.length() == 0)) {
-					stateStr = getString(R.string.no_track);
+				text = intent.getStringExtra("com.ixteno.extra.NOW_PLAYING_TEXT");
+				if ((text == null) || (text.length() == 0)) {
+					text = getString(R.string.no_track);
 				}
 				else {
 					// While stopped, incoming text does not replace a title, so the cleared title
 					// stays empty.
 					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-							stateStr = "";
+							text = "";
 						}
 					}
 				}
-				setTrackTitle(stateStr);
+				setTrackTitle(text);
 			}
 			else if (!"com.ixteno.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.ixteno.broadcast.ERROR".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.ERROR_MESSAGE");
-				if (stateStr != null) {
-					setTrackTitle(stateStr);
+				text = intent.getStringExtra("com.ixteno.extra.ERROR_MESSAGE");
+				if (text != null) {
+					setTrackTitle(text);
 				}
 			}
 		}
@@ -1455,7 +1455,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
+									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1743,8 +1743,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffMode = resolveShuffleMode();
-				if (shuffMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
@@ -1754,10 +1754,10 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode reptMode = resolveRepeatMode();
+				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				// Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
 				// to OFF.
-				switch (reptMode) {
+				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -1824,8 +1824,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appIdentifier == -1) {
-			appIdentifier = AdTypeResolver.defaultAccentColor(this);
+		if (accentColorSeed == -1) {
+			accentColorSeed = AdTypeResolver.defaultAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1908,8 +1908,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
-		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -2334,7 +2334,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				// If there is nothing to describe, the app name is shared instead.
 				if (infoStr.length() == 0) {
-					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
+					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
