@@ -406,7 +406,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs () {
 		return getSharedPreferences("com.ixteno.AudioActivity",
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	private boolean isNewBadHtml (String url) {
@@ -1372,7 +1372,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(labelStr);
 				// The track-info entry is added only when the item exists. The header falls back
 				// to a generic title otherwise.
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				labelStr = getString(R.string.audio_context_menu_title);
@@ -1384,22 +1384,22 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneMenuEnabled && hasTelephony()) {
 				groupId = 1;
 				labelStr = getString(R.string.audio_context_menu_ringtone);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (notificationMenuEnabled) {
 				groupId = 2;
 				labelStr = getString(R.string.audio_context_menu_notification_sound);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (alarmMenuEnabled) {
 				groupId = 3;
 				labelStr = getString(R.string.audio_context_menu_alarm_sound);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (shareMenuEnabled) {
 				groupId = 4;
 				labelStr = getString(R.string.audio_context_menu_share);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 		}
 	}
