@@ -26,38 +26,38 @@ public class Audio516697_PlaylistManager
 
     // Returns true if the current playlist is being expanded.
 
-    static boolean isExpanding(ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper context) {
 
         // EXPANDING counts as both loading and saving, so isLoading and isSaving also return true
         // while an expand runs.
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     // Returns true if the current playlist is being loaded or expanded.
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoading(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     // Returns true if the current playlist is being saved or expanded.
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSaving(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     // Reads the status that setStatus keeps in SharedPreferences, so other components can query it.
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         // Stays UNKNOWN when nothing has been written yet, so callers never get null.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -258,8 +258,7 @@ public class Audio516697_PlaylistManager
 
                             // The four arrays are passed in the same order, so their entries are
                             // matched up by index.
-                            final Playlist.PlaylistExpander instance = expander.expand(files, titles, descriptions, trackTypes);
-                            expanded = instance.build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -308,9 +307,9 @@ public class Audio516697_PlaylistManager
 
 
     @Override
-    public int onStartCommand(Intent i, int f, int sId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        final String action = (i != null ? i.getAction() : null);
+        final String action = (intent != null ? intent.getAction() : null);
         // Handled here rather than in onHandleIntent because a cancel would otherwise wait in the
         // queue behind the work it is meant to stop.
         if (com.ixteno.Audio516697_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -329,7 +328,7 @@ public class Audio516697_PlaylistManager
         }
 
         // The cancel intent is still passed on and queued; its onHandleIntent branch does nothing.
-        return super.onStartCommand(i, f, sId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -343,9 +342,7 @@ public class Audio516697_PlaylistManager
             try {
                 final long start = System.currentTimeMillis();
 
-                String path = filename;
-
-                loader.load(this, path);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     if (loader.isFailed()) {
@@ -398,8 +395,7 @@ public class Audio516697_PlaylistManager
         if (loader != null) {
 
             try {
-                final String url = filename;
-                loader.save(this, url);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
