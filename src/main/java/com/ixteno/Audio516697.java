@@ -1178,9 +1178,7 @@ public class Audio516697 extends AndromoActivity implements
 								// dialog 3, so the next showDialog(3) runs onPrepareDialog and
 								// fetches again.
 								if (infoTask != null) {
-									boolean mayInterruptIfRunning = true;
-
-									infoTask.cancel(mayInterruptIfRunning);
+									infoTask.cancel(true);
 									infoTask = null;
 									pendingItem = null;
 									removeDialog(3);
@@ -1241,9 +1239,7 @@ public class Audio516697 extends AndromoActivity implements
 		// A running info task would post dialog updates to a destroyed activity, so it is
 		// cancelled here.
 		if (infoTask != null) {
-			boolean mayInterruptIfRunning = true;
-
-			infoTask.cancel(mayInterruptIfRunning);
+			infoTask.cancel(true);
 			infoTask = null;
 		}
 		pendingItem = null;
@@ -2077,10 +2073,8 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.ixteno.AudioActivity", Context.MODE_PRIVATE);
-
-		return preferences;
 	}
 
 	/**
@@ -2523,8 +2517,7 @@ public class Audio516697 extends AndromoActivity implements
 					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseVisibility(playing);
+				updatePlayPauseVisibility(audioService.isPlaying());
 				return;
 			}
 			// no service or another playlist is playing: reset the controls

@@ -148,8 +148,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted () {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -654,8 +653,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								String timeStr = TimeFormatter.format(progress);
-								setCurrentTimeText(timeStr);
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1095,8 +1093,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						Uri uri = Uri.parse("package:com.ixteno");
-						intent.setData(uri);
+						intent.setData(Uri.parse("package:com.ixteno"));
 						// Request code 50 must match the case in onActivityResult that resumes the
 						// pending action.
 						startActivityForResult(intent, 50);
@@ -2437,8 +2434,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		// This is set only during a configuration change and cleared again in onPause.
 		configChanging = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -201,8 +201,7 @@ public class Audio516698_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            boolean loadPlaylist = ACTION_LOAD_PLAYLIST.equals(action);
-            if (loadPlaylist) {
+            if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day: 1000 × 60 × 60 × 24 = 86,400,000 ms.
