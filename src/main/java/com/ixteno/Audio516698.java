@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1871,8 +1872,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					maxAge = 0;
 				}
 				else {
-					// 86,400,000 ms is 24 hours.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylistIfStale(maxAge);
 			}
@@ -2608,7 +2608,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 		}
 		else if (status == PlaylistStatus.SAVED) {
-			loadPlaylistIfStale(86400000L);
+			loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
