@@ -1,6 +1,7 @@
 package com.ixteno;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -408,8 +409,8 @@ public class Audio516697 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -997,7 +998,7 @@ public class Audio516697 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio516697_activity_title);
 		// Music controls come from a ViewStub. Clearing the inflated id keeps the stub's id on the
 		// layout, which is later looked up as R.id.music_controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1007,34 +1008,34 @@ public class Audio516697 extends AndromoActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1126,8 +1127,8 @@ public class Audio516697 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1142,24 +1143,24 @@ public class Audio516697 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(
 									DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									public final void onCancel(
 											DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(
@@ -1177,9 +1178,7 @@ public class Audio516697 extends AndromoActivity implements
 								// dialog 3, so the next showDialog(3) runs onPrepareDialog and
 								// fetches again.
 								if (infoTask != null) {
-									boolean mayInterruptIfRunning = true;
-
-									infoTask.cancel(mayInterruptIfRunning);
+									infoTask.cancel(true);
 									infoTask = null;
 									pendingItem = null;
 									removeDialog(3);
@@ -1240,9 +1239,7 @@ public class Audio516697 extends AndromoActivity implements
 		// A running info task would post dialog updates to a destroyed activity, so it is
 		// cancelled here.
 		if (infoTask != null) {
-			boolean mayInterruptIfRunning = true;
-
-			infoTask.cancel(mayInterruptIfRunning);
+			infoTask.cancel(true);
 			infoTask = null;
 		}
 		pendingItem = null;
@@ -1409,9 +1406,9 @@ public class Audio516697 extends AndromoActivity implements
 								}
 							}
 						} else {
-							HtmlLoadTask wish = new HtmlLoadTask(asyncCallback);
-							infoTask = wish;
-							wish.execute(localItem.url);
+							HtmlLoadTask task = new HtmlLoadTask(asyncCallback);
+							infoTask = task;
+							task.execute(localItem.url);
 						}
 					}
 				} else if (handler != null) {
@@ -1433,14 +1430,14 @@ public class Audio516697 extends AndromoActivity implements
 		// Each info section is shown only when its field is non-empty, and its heading and
 		// divider are hidden along with it.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 			if (titleText != null) {
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
@@ -1466,7 +1463,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1491,7 +1488,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1516,7 +1513,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
@@ -1542,7 +1539,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
@@ -1571,7 +1568,7 @@ public class Audio516697 extends AndromoActivity implements
 				}
 				return;
 			}
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll is posted so it runs after the dialog has laid out its
 				// content. Otherwise scrollTo would have no effect.
@@ -1866,7 +1863,7 @@ public class Audio516697 extends AndromoActivity implements
 		// unchanged.
 		if (primaryColor != -1) {
 			this.toolbarColor = primaryColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
@@ -1903,39 +1900,39 @@ public class Audio516697 extends AndromoActivity implements
 			this.tintColor = ThemeUtils
 					.adjustColor(ThemeUtils.resolveThemeValue(this, toolbarThemeId), this.accentColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.accentColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(this.accentColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(this.accentColor);
 		}
@@ -1950,7 +1947,7 @@ public class Audio516697 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter
+		AudioItem audioItem = (adapter != null) ? adapter
 				.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
@@ -1979,14 +1976,14 @@ public class Audio516697 extends AndromoActivity implements
 	private void showRefreshAction() {
 		// With no menu item yet, startProgressPending stays true so onCreateOptionsMenu can start
 		// the progress later.
-		boolean actionReady = false;
+		boolean progressPending = false;
 
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 		} else {
-			actionReady = true;
+			progressPending = true;
 		}
-		startProgressPending = actionReady;
+		startProgressPending = progressPending;
 	}
 
 	private void hideRefreshAction() {
@@ -2076,10 +2073,8 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.ixteno.AudioActivity", Context.MODE_PRIVATE);
-
-		return preferences;
 	}
 
 	/**
@@ -2190,8 +2185,8 @@ public class Audio516697 extends AndromoActivity implements
 	/**
 	 * A null URL never counts as new, so it is never fetched.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamStats data) {
@@ -2457,7 +2452,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2468,7 +2463,7 @@ public class Audio516697 extends AndromoActivity implements
 	private void updateControls() {
 		// The seek bar is looked up again on every call because onStop cleared the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2522,8 +2517,7 @@ public class Audio516697 extends AndromoActivity implements
 					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseVisibility(playing);
+				updatePlayPauseVisibility(audioService.isPlaying());
 				return;
 			}
 			// no service or another playlist is playing: reset the controls
@@ -2544,7 +2538,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2553,7 +2547,7 @@ public class Audio516697 extends AndromoActivity implements
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2563,7 +2557,7 @@ public class Audio516697 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2571,7 +2565,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorView = findViewById(R.id.indicator_repeat);
 
 		if (indicatorView != null) {
 			int color;
@@ -2604,7 +2598,7 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
 
 		if (indicatorView != null) {
 			int color;
@@ -2633,7 +2627,7 @@ public class Audio516697 extends AndromoActivity implements
 		boolean active = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (active) {
@@ -2643,7 +2637,7 @@ public class Audio516697 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (active) {
@@ -2655,8 +2649,8 @@ public class Audio516697 extends AndromoActivity implements
 	}
 
 	// hands the given playlist to the service, carrying over the service's current track and state
-	private void restorePlaylistState(Playlist settings) {
-		if (audioService != null && settings != null) {
+	private void restorePlaylistState(Playlist loadedPlaylist) {
+		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
@@ -2664,8 +2658,8 @@ public class Audio516697 extends AndromoActivity implements
 				// When the service holds the activity's own instance, no index mapping is needed.
 				// A different unrelated playlist makes this return early without handing anything
 				// over.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(settings)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2674,21 +2668,21 @@ public class Audio516697 extends AndromoActivity implements
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = settings.indexOf(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = settings.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (settings.isValidIndex(index)) {
-						settings.setCurrentIndex(index);
+					if (loadedPlaylist.isValidIndex(index)) {
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				settings.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(settings);
+			audioService.setPlaylist(loadedPlaylist);
 			audioService.playlistPosition = 0;
 		}
 	}
@@ -2702,16 +2696,16 @@ public class Audio516697 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist service = null;
+		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !service.hasSameOrder(playlist)) {
-					service.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}

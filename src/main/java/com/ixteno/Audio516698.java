@@ -1,6 +1,7 @@
 package com.ixteno;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +96,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 
-	int appIdentifier = -1;
+	int accentColorSeed = -1;
 	private int toolbarColor;
 	/**
 	 * -1 is 0xFFFFFFFF. XOR with 0x20000000 clears bit 29, giving 0xDFFFFFFF: white RGB with alpha
@@ -140,24 +142,23 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	private boolean hasTelephony () {
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
 		// disables the ringtone option.
-		return tm ==  null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return telephonyManager ==  null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted () {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -221,7 +222,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon (Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -276,7 +277,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon (Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -405,14 +406,14 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs () {
 		return getSharedPreferences("com.ixteno.AudioActivity",
-				0);
+				Context.MODE_PRIVATE);
 	}
 
-	private boolean isNewBadHtml (String html) {
+	private boolean isNewBadHtml (String url) {
 		boolean isNew = false;
-		if (html != null) {
+		if (url != null) {
 			// A null value is never new.
-			isNew = !html.equals(lastBadHtml);
+			isNew = !url.equals(lastBadHtml);
 		}
 		return isNew;
 	}
@@ -432,7 +433,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				// The current index is carried over only when the service list is a different
 				// instance. If it already is the activity's playlist, the loaded list is handed
 				// over with only the playback state copied.
-				if (!serviceList.sameAs((Object) playlist)) {
+				if (!serviceList.sameAs(playlist)) {
 					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -473,7 +474,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		// case play is shown.
 		boolean isMyPlaylist = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isMyPlaylist) {
@@ -484,7 +485,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isMyPlaylist) {
@@ -585,8 +586,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	 * one the service plays.
 	 */
 	private void updatePlayerUi () {
-		int state;
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		int time;
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService == null) || !isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(false);
@@ -614,21 +615,21 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					}
 					// -1 from the service means there is no known position or duration, shown as
 					// "0:00".
-					state = audioService.getPosition();
+					time = audioService.getPosition();
 					String timeStr;
-					if (state != -1) {
-						seekBar.setProgress(state);
-						timeStr = TimeFormatter.format(state);
+					if (time != -1) {
+						seekBar.setProgress(time);
+						timeStr = TimeFormatter.format(time);
 					}
 					else {
 						seekBar.setProgress(0);
 						timeStr = "0:00";
 					}
 					setCurrentTimeText(timeStr);
-					state = audioService.getDuration();
+					time = audioService.getDuration();
 					String totalTimeStr;
-					if (state != -1) {
-						totalTimeStr = TimeFormatter.format(state);
+					if (time != -1) {
+						totalTimeStr = TimeFormatter.format(time);
 					}
 					else {
 						totalTimeStr = "0:00";
@@ -653,8 +654,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								String timeStr = TimeFormatter.format(progress);
-								setCurrentTimeText(timeStr);
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -675,7 +675,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle (String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -684,7 +684,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText (String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -693,7 +693,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText (String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -711,7 +711,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = null;
 		if (adapter != null) {
-			clickedItem = (AudioItem) adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 		if ((clickedItem == null) || (audioService == null)) {
 			return;
@@ -1094,8 +1094,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						Uri uri = Uri.parse("package:com.ixteno");
-						intent.setData(uri);
+						intent.setData(Uri.parse("package:com.ixteno"));
 						// Request code 50 must match the case in onActivityResult that resumes the
 						// pending action.
 						startActivityForResult(intent, 50);
@@ -1212,39 +1211,39 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			Context themedContext = ThemeUtils.resolveThemeValue(this, toolbarTheme);
 			mutedColor = ThemeUtils.adjustColor(themedContext, accentColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1256,7 +1255,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		// background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout strip = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout strip = findViewById(R.id.music_controls);
 			if (strip != null) {
 				strip.setBackgroundColor(this.toolbarColor);
 			}
@@ -1268,15 +1267,15 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			String action = intent.getAction();
-			String stateStr;
+			String text;
 			// Broadcasts are ignored while the service plays a different playlist.
 			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
 			if ("com.ixteno.broadcast.STATE_CHANGED".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.STATE");
+				text = intent.getStringExtra("com.ixteno.extra.STATE");
 				intent.getIntExtra("com.ixteno.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -1291,13 +1290,13 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
-						stateStr = "0:00";
-						setCurrentTimeText(stateStr);
+						text = "0:00";
+						setCurrentTimeText(text);
 						updatePlayPauseButtons(false);
 						stopBlinking();
 						// On stop, the title is cleared unless it already shows the no-track
@@ -1329,31 +1328,31 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ixteno.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					stateStr = TimeFormatter.format(position);
-					setCurrentTimeText(stateStr);
+					text = TimeFormatter.format(position);
+					setCurrentTimeText(text);
 				}
 			}
 			else if ("com.ixteno.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.NOW_PLAYING_TEXT");
-				if ((stateStr == null) || (stateStr.length() == 0)) {
-					stateStr = getString(R.string.no_track);
+				text = intent.getStringExtra("com.ixteno.extra.NOW_PLAYING_TEXT");
+				if ((text == null) || (text.length() == 0)) {
+					text = getString(R.string.no_track);
 				}
 				else {
 					// While stopped, incoming text does not replace a title, so the cleared title
 					// stays empty.
 					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-							stateStr = "";
+							text = "";
 						}
 					}
 				}
-				setTrackTitle(stateStr);
+				setTrackTitle(text);
 			}
 			else if (!"com.ixteno.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.ixteno.broadcast.ERROR".equals(action)) {
-				stateStr = intent.getStringExtra("com.ixteno.extra.ERROR_MESSAGE");
-				if (stateStr != null) {
-					setTrackTitle(stateStr);
+				text = intent.getStringExtra("com.ixteno.extra.ERROR_MESSAGE");
+				if (text != null) {
+					setTrackTitle(text);
 				}
 			}
 		}
@@ -1371,7 +1370,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(labelStr);
 				// The track-info entry is added only when the item exists. The header falls back
 				// to a generic title otherwise.
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				labelStr = getString(R.string.audio_context_menu_title);
@@ -1383,22 +1382,22 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneMenuEnabled && hasTelephony()) {
 				groupId = 1;
 				labelStr = getString(R.string.audio_context_menu_ringtone);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (notificationMenuEnabled) {
 				groupId = 2;
 				labelStr = getString(R.string.audio_context_menu_notification_sound);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (alarmMenuEnabled) {
 				groupId = 3;
 				labelStr = getString(R.string.audio_context_menu_alarm_sound);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 			if (shareMenuEnabled) {
 				groupId = 4;
 				labelStr = getString(R.string.audio_context_menu_share);
-				menu.add(groupId, index, 0, labelStr);
+				menu.add(groupId, index, Menu.NONE, labelStr);
 			}
 		}
 	}
@@ -1454,7 +1453,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
+									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1742,8 +1741,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffMode = resolveShuffleMode();
-				if (shuffMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
@@ -1753,10 +1752,10 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode reptMode = resolveRepeatMode();
+				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				// Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
 				// to OFF.
-				switch (reptMode) {
+				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -1781,7 +1780,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio516698_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated view with the id from its own layout.
@@ -1792,39 +1791,39 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appIdentifier == -1) {
-			appIdentifier = AdTypeResolver.defaultAccentColor(this);
+		if (accentColorSeed == -1) {
+			accentColorSeed = AdTypeResolver.defaultAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1873,8 +1872,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 					maxAge = 0;
 				}
 				else {
-					// 86,400,000 ms is 24 hours.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylistIfStale(maxAge);
 			}
@@ -1907,8 +1905,8 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
-		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -1982,12 +1980,12 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(listener)
-						.a(cancelListener)
-						.b();
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 			}
 			break;
 			case 3:
@@ -2032,7 +2030,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						// shown instead, until a different uri fails.
 						if (isNewBadHtml(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
-							MetadataTask task = new MetadataTask(new Audio516698$16(this, audioItem));
+							MetadataTask task = new MetadataTask(new Audio516698_TrackInfoLoadListener(this, audioItem));
 							pendingInfoTask = task;
 							task.execute(new String[] { audioItem.url });
 						}
@@ -2042,7 +2040,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackInfoItem = audioItem;
-					Audio516698$17 listener = new Audio516698$17(this, audioItem);
+					Audio516698_TrackInfoReceiver listener = new Audio516698_TrackInfoReceiver(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
 						pendingInfoTask = task;
@@ -2060,7 +2058,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio516698$18(this, audioItem));
+								handler.post(new Audio516698_TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -2099,13 +2097,13 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		if (titleStr == null || titleStr.length() == 0) {
 			titleStr = getString(R.string.track_has_no_title);
 		}
-		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView textView = trackInfoView.findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(titleStr);
 		}
 		View labelView = trackInfoView.findViewById(R.id.artist_heading);
 		View divider = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		// Each section, made of heading, divider and text, is hidden as a whole when its
 		// value is null or empty.
 		if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -2133,7 +2131,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.album_heading);
 		divider = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2159,7 +2157,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.year_heading);
 		divider = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear == null || trackInfoYear.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2185,7 +2183,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 		divider = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2211,7 +2209,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 		}
 		labelView = trackInfoView.findViewById(R.id.description_heading);
 		divider = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 			if (labelView != null) {
 				labelView.setVisibility(View.GONE);
@@ -2233,7 +2231,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			if (textView != null) {
 				textView.setText(trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The restore scroll is posted so it runs after the text has been laid
 					// out. Scrolling before layout would have no effect.
@@ -2333,7 +2331,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				// If there is nothing to describe, the app name is shared instead.
 				if (infoStr.length() == 0) {
-					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, appIdentifier));
+					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2436,8 +2434,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		// This is set only during a configuration change and cleared again in onPause.
 		configChanging = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2611,7 +2608,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 		}
 		else if (status == PlaylistStatus.SAVED) {
-			loadPlaylistIfStale(86400000L);
+			loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
