@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 
 /**
- * Resolves the app's ad type, and the accent that stands in where no track can be named.
+ * Resolves the app's ad type, the theme's accent colour and the app's name.
  */
 final class AdTypeResolver {
     /** The ad type the app is built with (R.integer.ad_type; 0 is none). */
@@ -20,7 +20,7 @@ final class AdTypeResolver {
     }
 
     /** The label shared text uses when no track can be named: the app's name. */
-    static String getAccentLabel(Context context, int accentColor) {
+    static String getAppName(Context context, int accentColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

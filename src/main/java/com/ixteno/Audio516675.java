@@ -880,7 +880,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                     if (message.length() == 0)
                         message = getString(R.string.listening_to,
-                                AdTypeResolver.getAccentLabel(this, accentColor));
+                                AdTypeResolver.getAppName(this, accentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1455,7 +1455,7 @@ public class Audio516675 extends AndromoActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                        AdTypeResolver.getAccentLabel(this, accentColor));
+                                        AdTypeResolver.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

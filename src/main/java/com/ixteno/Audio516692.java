@@ -1081,7 +1081,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                             // this fallback only runs if that formatted string is empty.
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        AdTypeResolver.getAccentLabel(this, accentColor));
+                                        AdTypeResolver.getAppName(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2453,7 +2453,7 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing is known, the app name is shared.
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColor));
+                trackName = getString(R.string.listening_to, AdTypeResolver.getAppName(this, accentColor));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");

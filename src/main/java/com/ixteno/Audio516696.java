@@ -1227,7 +1227,7 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
         }
 
         return text.length() > 0 ? text
-                : getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColor));
+                : getString(R.string.listening_to, AdTypeResolver.getAppName(this, accentColor));
     }
 
     /**

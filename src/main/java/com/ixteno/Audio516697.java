@@ -807,7 +807,7 @@ public class Audio516697 extends AndromoActivity implements
 								// string.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AdTypeResolver.getAccentLabel(this, accentColorSeed));
+											AdTypeResolver.getAppName(this, accentColorSeed));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1334,7 +1334,7 @@ public class Audio516697 extends AndromoActivity implements
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
+					text = getString(R.string.listening_to, AdTypeResolver.getAppName(this, accentColorSeed));
 				}
 				Intent sharingIntent = new Intent(
 						Intent.ACTION_SEND);

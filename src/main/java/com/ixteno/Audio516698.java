@@ -1453,7 +1453,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
+									message = getString(R.string.listening_to, AdTypeResolver.getAppName(this, accentColorSeed));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2331,7 +2331,7 @@ public class Audio516698 extends AndromoActivity implements View.OnClickListener
 				}
 				// If there is nothing to describe, the app name is shared instead.
 				if (infoStr.length() == 0) {
-					infoStr = getString(R.string.listening_to, AdTypeResolver.getAccentLabel(this, accentColorSeed));
+					infoStr = getString(R.string.listening_to, AdTypeResolver.getAppName(this, accentColorSeed));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
