@@ -505,7 +505,7 @@ public class Audio516697 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23, no runtime grant exists for system settings, so writing is always
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {

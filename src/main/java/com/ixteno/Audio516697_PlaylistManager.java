@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,9 +100,9 @@ public class Audio516697_PlaylistManager
     private static final String play_list_save_after_expand = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86400000 ms; only used when a load intent carries no max-age extra.
+     * One day; only used when a load intent carries no max-age extra.
      */
-    private static final long defaultMaxAgeMillisecs = 86400000L; // one day
+    private static final long defaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
     // Broadcast actions
 
