@@ -1053,7 +1053,7 @@ public class Audio516697 extends AndromoActivity implements
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -1126,7 +1126,7 @@ public class Audio516697 extends AndromoActivity implements
 		// init volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+				findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 
@@ -1230,7 +1230,7 @@ public class Audio516697 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 
 	@Override

@@ -201,7 +201,7 @@ public class Facebook68819 extends AndromoActivity {
 		}
 
 		// load content ad
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 	
     @Override
@@ -223,7 +223,7 @@ public class Facebook68819 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// load content ad
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 	
 	@Override

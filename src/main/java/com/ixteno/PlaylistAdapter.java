@@ -93,9 +93,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 
         Row(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            state = (TextView) view.findViewById(R.id.state);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            state = view.findViewById(R.id.state);
         }
     }
 }
