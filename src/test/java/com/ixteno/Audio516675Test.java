@@ -146,7 +146,7 @@ public class Audio516675Test {
         click(R.id.prev);
         assertEquals("Morning", host.audio.getNowPlayingText());
 
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         shadowOf(getMainLooper()).idle();
         assertEquals(500, host.audio.getPosition());
