@@ -997,23 +997,23 @@ public class Audio516692 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(track.title);
                 // The track's list position travels as the menu item ID, and onContextItemSelected
                 // reads it back as itemId.
-                menu.add(TRACK_INFO_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony as well as the flag. The notification and alarm
             // entries need only their flags.
             if (ringtoneMenuEnabled && hasPhoneFeature()) {
-                menu.add(RING_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RING_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(NOTIFY_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFY_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(ALARM_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(SHARE_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1267,14 +1267,14 @@ public class Audio516696 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             // The item id is the row; the group is the action.
             menu.setHeaderTitle(playlist.getItem(position).title);
-            menu.add(TRACK_INFO_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             if (hasPhoneFeature())
-                menu.add(RING_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RING_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
-            menu.add(NOTIFY_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_notification_sound);
-            menu.add(ALARM_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_alarm_sound);
-            menu.add(SHARE_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_share);
+            menu.add(NOTIFY_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(ALARM_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(SHARE_CONTEXT_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
